@@ -1,0 +1,34 @@
+package com.brarilin.www.util;
+
+/**
+ * Thin wrapper over android.util.Log, so the agent's logging goes through one place.
+ */
+public final class Log {
+
+	private Log() {
+	}
+
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, msg);
+	}
+
+	public static void d(String tag, String msg, Throwable tr) {
+		android.util.Log.d(tag, msg, tr);
+	}
+
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, msg);
+	}
+
+	public static void e(String tag, String msg, Throwable tr) {
+		android.util.Log.e(tag, msg, tr);
+	}
+
+	public static void i(String tag, String msg) {
+		android.util.Log.i(tag, msg);
+	}
+
+	public static void w(String tag, String msg) {
+		android.util.Log.w(tag, msg);
+	}
+}
