@@ -100,10 +100,14 @@ public class ActionBar extends LinearLayout {
 
 	private View newActionView(final Action action) {
 		Button button = new Button(getContext());
-		button.setCompoundDrawablesWithIntrinsicBounds(0, action.getDrawable(), 0, 0);
+		button.setCompoundDrawablesWithIntrinsicBounds(action.getDrawable(), 0, 0, 0);
+		button.setCompoundDrawablePadding(6);
+		button.setMinWidth(0);
+		button.setMinimumWidth(0);
+		button.setPadding(12, 0, 12, 0);
 		button.setText(word(action.getDrawable()));
 		button.setTextColor(Color.WHITE);
-		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 		button.setBackgroundColor(Color.TRANSPARENT);
 		button.setAllCaps(false);
 		button.setOnClickListener(new View.OnClickListener() {

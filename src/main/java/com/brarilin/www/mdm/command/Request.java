@@ -1,5 +1,7 @@
 package com.brarilin.www.mdm.command;
 
+import android.content.Context;
+
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
@@ -237,6 +239,17 @@ public class Request {
     	}
     	
     	return;
+    }
+
+    /**
+     * The answer of a request type this agent does not handle. Subclasses answer their own type;
+     * without a CommandUUID the command could not be parsed.
+     */
+    public NSDictionary getResponse(Context context) {
+    	if (CommandUUID == null) {
+    		return getCommandFormatErrorResponseDictionary();
+    	}
+    	return getMDMInvalidRequestTypeErrorResponseDictionary(null);
     }
 
     /**
