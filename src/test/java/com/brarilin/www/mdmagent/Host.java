@@ -67,6 +67,30 @@ public class Host {
 		run();
 	}
 
+	/** The user taps the notification. */
+	public void tap(Notification notification) throws Exception {
+		notification.contentIntent.send();
+		run();
+	}
+
+	/** The user taps the view with this id on the screen in front. */
+	public void click(int id) {
+		top().findViewById(id).performClick();
+		run();
+	}
+
+	/** The user taps a button (DialogInterface.BUTTON_POSITIVE ...) of the newest dialog. */
+	public void clickDialog(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		run();
+	}
+
+	/** The newest notification. */
+	public Notification notification() {
+		List<Notification> notifications = notifications();
+		return notifications.isEmpty() ? null : notifications.get(notifications.size() - 1);
+	}
+
 	public Activity top() {
 		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
 	}
@@ -129,10 +153,15 @@ public class Host {
 		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
 				|| info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
 		if (existing >= 0 && (clearTop || (singleTop && existing == mStack.size() - 1))) {
-			while (mStack.size() - 1 > existing) {
-				pop().pause().stop().destroy();
-			}
 			ActivityController<? extends Activity> controller = mStack.get(existing);
+			if (existing == mStack.size() - 1) {
+				controller.pause();
+			} else {
+				while (mStack.size() - 1 > existing) {
+					pop().pause().stop().destroy();
+				}
+				controller.restart().start();
+			}
 			controller.newIntent(intent);
 			if (controller.get().isFinishing()) {
 				return;
@@ -203,7 +232,7 @@ public class Host {
 		}
 	}
 
-	/** Runs a service the app started; an IntentService's work is waited for. */
+	/** Runs a service the app started, to the end of its work. */
 	private void runService(Intent intent) {
 		String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
 		if (name == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -211,11 +240,13 @@ public class Host {
 			return;
 		}
 		Class<? extends Service> serviceClass = activityClass(name);
-		ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
-		Service service = controller.get();
-		if (service instanceof IntentService) {
-			Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-			shadowOf(looper).idle();
+		ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent).create();
+		if (controller.get() instanceof IntentService) {
+			// The work runs here, so that it ends before the host goes on.
+			ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleIntent",
+					ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+		} else {
+			controller.startCommand(0, 1);
 		}
 		controller.destroy();
 	}
