@@ -42,6 +42,7 @@ public abstract class GCMBaseIntentService extends IntentService {
 			String unregistered = intent.getStringExtra("unregistered");
 			String error = intent.getStringExtra("error");
 			if (registrationId != null) {
+				GCMRegistrar.setRegistrationId(context, registrationId);
 				onRegistered(context, registrationId);
 			} else if (unregistered != null) {
 				onUnregistered(context, unregistered);

@@ -23,7 +23,6 @@ public final class GCMRegistrar {
 		String registrationId = getRegistrationId(context);
 		if (registrationId.length() == 0) {
 			registrationId = "APA91" + UUID.randomUUID().toString().replace("-", "");
-			preferences(context).edit().putString(PROPERTY_REG_ID, registrationId).commit();
 		}
 		Intent intent = new Intent(GCMBaseIntentService.INTENT_FROM_GCM_REGISTRATION_CALLBACK);
 		intent.setPackage(context.getPackageName());
@@ -33,6 +32,11 @@ public final class GCMRegistrar {
 
 	public static String getRegistrationId(Context context) {
 		return preferences(context).getString(PROPERTY_REG_ID, "");
+	}
+
+	/** Kept when GCM hands the app a registration id. */
+	static void setRegistrationId(Context context, String registrationId) {
+		preferences(context).edit().putString(PROPERTY_REG_ID, registrationId).commit();
 	}
 
 	/** The real client unregisters its retry receiver here; the stand-in holds none. */

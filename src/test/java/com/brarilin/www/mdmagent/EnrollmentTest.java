@@ -1,14 +1,26 @@
 package com.brarilin.www.mdmagent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
 
+import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
+import com.brarilin.www.mdm.profile.ConfigurationProfile;
 import com.google.android.gcm.GCMRegistrar;
 
 import mdmserver.MdmServer;
@@ -18,7 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -58,6 +73,13 @@ public class EnrollmentTest {
 		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/** The whole enrollment, as the user goes through it. */
+	private void enroll() throws Exception {
+		host.start(enrollIntent("secret"));
+		install(host.notification());
+		install(host.notification());
+	}
+
 	@Test
 	public void enrollsThroughTheProfileServiceScepAndCheckIn() throws Exception {
 		host.start(enrollIntent("secret"));
@@ -81,5 +103,140 @@ public class EnrollmentTest {
 		assertEquals(MdmAgent.getPushMagic(), server.getPushMagics().get(udid));
 		assertTrue(host.top() instanceof ConfigurationProfileListActivity);
 		assertTrue(Host.texts(host.layout()).contains("Installed Configuration Profiles (2)"));
+	}
+
+	@Test
+	public void enrollsFromALink() throws Exception {
+		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("mdmagent://enroll?bootstrap_url="
+				+ Uri.encode(server.url("/bootstrap")) + "&server=" + Uri.encode(server.url("")) + "&challenge=secret")));
+		assertTrue(host.top() instanceof ConfigurationProfileListActivity);
+		assertEquals("Device Identity", host.notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void enrollsFromTheEnrollDialog() throws Exception {
+		host.start(new Intent(Intent.ACTION_MAIN).setClass(host.app, MainActivity.class));
+		host.clickAction("Enroll");
+		EditText url = (EditText) Host.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0);
+		url.setText(enrollIntent("secret").setComponent(null).setPackage(host.app.getPackageName()).toUri(Intent.URI_INTENT_SCHEME));
+		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Device Identity", host.notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void showsAProfileAndItsPayloadDetails() throws Exception {
+		enroll();
+		host.clickRow("MDM Enrollment");
+		assertTrue(host.top() instanceof ConfigurationProfileActivity);
+		assertTrue(Host.texts(host.layout()).contains("Installed Configuration Profile"));
+		host.clickRow("Device Management");
+		assertTrue(host.top() instanceof ConfigurationProfileDetailsActivity);
+		List<String> texts = Host.texts(host.layout());
+		assertTrue(texts.contains("Device Management Settings"));
+		assertTrue(texts.contains(host.app.getString(R.string.ServerURL)));
+		assertTrue(texts.contains(server.url("/server")));
+	}
+
+	@Test
+	public void removesAProfileOnlyWithItsRemovalPassword() throws Exception {
+		NSDictionary password = new NSDictionary();
+		password.put("PayloadType", "com.apple.profileRemovalPassword");
+		password.put("PayloadIdentifier", "test.locked.password");
+		password.put("PayloadUUID", "5C2A1A6E-1A0B-4C57-9C53-6E1F4D1F0A01");
+		password.put("PayloadDisplayName", "Removal Password");
+		password.put("RemovalPassword", "letmein");
+		NSDictionary dictionary = new NSDictionary();
+		dictionary.put("PayloadType", "Configuration");
+		dictionary.put("PayloadIdentifier", "test.locked");
+		dictionary.put("PayloadUUID", "5C2A1A6E-1A0B-4C57-9C53-6E1F4D1F0A02");
+		dictionary.put("PayloadDisplayName", "Locked Profile");
+		dictionary.put("PayloadContent", new NSArray(password));
+		MdmAgent.init(host.app);
+		ConfigurationProfile profile = new ConfigurationProfile(dictionary);
+		profile.install(host.app);
+		profile.save(host.app);
+
+		host.start(new Intent(Intent.ACTION_MAIN).setClass(host.app, MainActivity.class));
+		host.clickRow("Locked Profile");
+		host.click(R.id.remove_profile_button);
+		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		prompt.findViewById(R.id.ok).performClick();
+		assertEquals("Please enter removal password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		((EditText) prompt.findViewById(R.id.password_edit)).setText("guess");
+		prompt.findViewById(R.id.ok).performClick();
+		assertEquals("Incorrect password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(ConfigurationProfile.exists(host.app, profile));
+
+		((EditText) prompt.findViewById(R.id.password_edit)).setText("letmein");
+		prompt.findViewById(R.id.ok).performClick();
+		host.run();
+		assertFalse(ConfigurationProfile.exists(host.app, profile));
+		assertTrue(host.top() instanceof ConfigurationProfileListActivity);
+	}
+
+	@Test
+	public void removingTheMdmProfileReleasesTheAdminAndLogsOut() throws Exception {
+		enroll();
+		DevicePolicyManager devicePolicyManager = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		ComponentName admin = new ComponentName(host.app, MdmDeviceAdminReceiver.class);
+		assertTrue(devicePolicyManager.isAdminActive(admin));
+		host.clickRow("MDM Enrollment");
+		host.click(R.id.remove_profile_button);
+		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(devicePolicyManager.isAdminActive(admin));
+		assertTrue(MdmAgent.State.loggedOut());
+		assertFalse(MdmAgent.areMdmPreferencesSet());
+		assertTrue(Host.texts(host.layout()).contains("Enroll"));
+	}
+
+	@Test
+	public void sendsATokenUpdateOnALaterLaunchAndForANewRegistrationId() throws Exception {
+		enroll();
+		host.start(new Intent(Intent.ACTION_MAIN).setClass(host.app, MainActivity.class));
+		assertEquals("a launch right after check-in sends nothing", 2, server.getCheckinMessages().size());
+
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+				.putLong("tokenUpdateTime", System.currentTimeMillis() - MdmAgent.TOKEN_UPDATE_INTERVAL).commit();
+		host.start(new Intent(Intent.ACTION_MAIN).setClass(host.app, MainActivity.class));
+		assertEquals(3, server.getCheckinMessages().size());
+
+		host.broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+				.setPackage(host.app.getPackageName()).putExtra("registration_id", "APA91-new"));
+		assertEquals(4, server.getCheckinMessages().size());
+		assertEquals("APA91-new", server.getTokens().get(MdmAgent.getUDID()));
+	}
+
+	@Test
+	public void aWrongChallengeEndsTheEnrollmentWithItsAlert() throws Exception {
+		host.start(enrollIntent("wrong"));
+		assertTrue(MdmAgent.State.loggedOut());
+		assertEquals("Enrollment failed: The server returned an error: 403 Forbidden",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(host.notifications().isEmpty());
+	}
+
+	@Test
+	public void aRefusedScepRequestEndsTheEnrollmentWithItsAlert() throws Exception {
+		host.start(enrollIntent("secret"));
+		File pending = host.app.getFileStreamPath(MdmServer.IDENTITY_PROFILE_ID + ".mobileconfig.new");
+		NSDictionary dictionary = (NSDictionary) PropertyListParser.parse(pending);
+		((NSDictionary) ((NSDictionary) ((NSArray) dictionary.objectForKey("PayloadContent")).objectAtIndex(0))
+				.objectForKey("PayloadContent")).put("Challenge", "forged");
+		PropertyListParser.saveAsXML(dictionary, pending);
+
+		install(host.notification());
+		assertTrue(MdmAgent.State.loggedOut());
+		assertTrue(server.getIssuedCertificates().isEmpty());
+		assertEquals("Enrollment failed: the SCEP server refused the certificate request",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void anUnreachableServerEndsTheEnrollmentWithItsAlert() throws Exception {
+		server.stop();
+		host.start(enrollIntent("secret"));
+		assertTrue(MdmAgent.State.loggedOut());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Enrollment failed: "));
 	}
 }

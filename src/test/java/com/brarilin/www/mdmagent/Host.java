@@ -21,6 +21,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.markupartist.android.widget.ActionBar;
@@ -54,6 +56,20 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Activity> mRequesters = new ArrayList<Activity>();
 
+	/**
+	 * A fresh device: Robolectric keeps the app's classes, and so their static state, from test
+	 * to test, where Android would start a new process.
+	 */
+	public Host() {
+		ReflectionHelpers.setStaticField(MdmAgent.class, "mContext", null);
+		ReflectionHelpers.setStaticField(MdmAgent.class, "mPreferences", null);
+		ReflectionHelpers.setStaticField(MdmAgent.class, "mInstalledPackages", null);
+		ReflectionHelpers.setStaticField(DeviceManager.class, "mInitialized", false);
+		ReflectionHelpers.setStaticField(DeviceManager.class, "mNumberOfRequestsInProgress", 0);
+		ReflectionHelpers.setStaticField(MdmScepClient.class, "mInitialized", false);
+		ReflectionHelpers.setStaticField(MdmIntentService.class, "mLocationHelper", null);
+	}
+
 	/** Starts the activity the intent names or resolves to, and runs until nothing is pending. */
 	public Activity start(Intent intent) {
 		launch(intent, null);
@@ -75,8 +91,51 @@ public class Host {
 
 	/** The user taps the view with this id on the screen in front. */
 	public void click(int id) {
-		top().findViewById(id).performClick();
+		layout().findViewById(id).performClick();
 		run();
+	}
+
+	/** The user taps the list row headed by this text on the screen in front. */
+	public void clickRow(String text) {
+		layout();
+		ListView list = (ListView) top().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			List<String> texts = texts(row);
+			if (!texts.isEmpty() && texts.get(0).equals(text)) {
+				int position = list.getFirstVisiblePosition() + i;
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				run();
+				return;
+			}
+		}
+		throw new AssertionError("No row shows " + text + " in " + texts(list));
+	}
+
+	/** The user taps the action bar button with this word. */
+	public void clickAction(String word) {
+		for (View button : views(actionBar(layout()), Button.class)) {
+			if (word.equals(((Button) button).getText().toString())) {
+				button.performClick();
+				run();
+				return;
+			}
+		}
+		throw new AssertionError("No action " + word);
+	}
+
+	/** The views of this class under the given one. */
+	public static List<View> views(View view, Class<?> viewClass) {
+		List<View> views = new ArrayList<View>();
+		if (viewClass.isInstance(view)) {
+			views.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				views.addAll(views(((ViewGroup) view).getChildAt(i), viewClass));
+			}
+		}
+		return views;
 	}
 
 	/** The user taps a button (DialogInterface.BUTTON_POSITIVE ...) of the newest dialog. */
@@ -270,18 +329,8 @@ public class Host {
 	}
 
 	public static ActionBar actionBar(View view) {
-		if (view instanceof ActionBar) {
-			return (ActionBar) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ActionBar found = actionBar(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		List<View> bars = views(view, ActionBar.class);
+		return bars.isEmpty() ? null : (ActionBar) bars.get(0);
 	}
 
 	/** The texts of the visible TextViews (buttons among them), in layout order. */
@@ -311,9 +360,12 @@ public class Host {
 	/** Lays the top screen out on a 480 x 800 display and returns its root view. */
 	public View layout() {
 		View root = top().getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		// A list fills in its rows on its first pass and settles on the second.
+		for (int pass = 0; pass < 2; pass++) {
+			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 480, 800);
+		}
 		return root;
 	}
 

@@ -1,0 +1,104 @@
+package com.brarilin.www.mdmagent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.brarilin.www.mdm.profile.ConfigurationProfile;
+import com.brarilin.www.mdm.profile.EmailProfile;
+import com.brarilin.www.mdm.profile.ExchangeActiveSyncProfile;
+import com.brarilin.www.mdm.profile.LdapProfile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private final Host host = new Host();
+
+	private void launch() {
+		host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, MainActivity.class));
+	}
+
+	@Test
+	public void theLauncherOpensTheProfilesScreen() {
+		launch();
+		assertTrue(host.top() instanceof ConfigurationProfileListActivity);
+		List<String> texts = Host.texts(host.layout());
+		assertTrue(texts.contains("Profiles"));
+		assertTrue(texts.contains("Enroll"));
+		assertTrue(texts.contains("Installed Configuration Profiles"));
+	}
+
+	@Test
+	public void theEnrollDialogRefusesAUriWithoutAChallenge() {
+		launch();
+		host.clickAction("Enroll");
+		EditText url = (EditText) Host.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0);
+		url.setText("intent:#Intent;action=com.brarilin.www.mdmagent.ENROLL_ACTION;package=com.brarilin.www.mdmagent;"
+				+ "S.bootstrap_url=http%3A%2F%2F127.0.0.1%2Fbootstrap;S.server=http%3A%2F%2F127.0.0.1;end");
+		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Invalid Enrollment URL - please verify and try again  ",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(MdmAgent.State.loggedOut());
+	}
+
+	@Test
+	public void aLinkWithoutEnrollmentSettingsGetsTheLoginError() {
+		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("mdmagent://enroll")).setClass(host.app, MainActivity.class));
+		assertEquals("Enrollment settings are missing - please use the enrollment link from your administrator.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(MdmAgent.State.loggedOut());
+	}
+
+	private static NSDictionary payload(String type, String identifier) {
+		NSDictionary payload = new NSDictionary();
+		payload.put("PayloadType", type);
+		payload.put("PayloadIdentifier", identifier);
+		payload.put("PayloadUUID", identifier + "-uuid");
+		payload.put("PayloadDisplayName", identifier);
+		return payload;
+	}
+
+	@Test
+	public void accountPayloadsAreShownOnlyInDebugMode() {
+		NSDictionary email = payload("com.apple.mail.managed", "mail");
+		email.put("EmailAddress", "jo@example.com");
+		email.put("IncomingPassword", "secret");
+		email.put("IncomingMailServerPortNumber", 993);
+		NSDictionary ldap = payload("com.apple.ldap.account", "ldap");
+		ldap.put("LDAPAccountHostName", "ldap.example.com");
+		ldap.put("LDAPAccountUseSSL", true);
+		NSDictionary eas = payload("com.apple.eas.account", "eas");
+		eas.put("Host", "mail.example.com");
+		NSDictionary password = payload("com.apple.profileRemovalPassword", "password");
+		NSDictionary profile = payload("Configuration", "accounts");
+		profile.put("PayloadContent", new NSArray(email, ldap, eas, password));
+		MdmAgent.init(host.app);
+
+		assertEquals(1, new ConfigurationProfile(profile).profiles.size());
+
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("debugMode", true).commit();
+		List<com.brarilin.www.mdm.profile.Profile> payloads = new ConfigurationProfile(profile).profiles;
+		EmailProfile emailProfile = (EmailProfile) payloads.get(0);
+		assertEquals("jo@example.com", emailProfile.displayProperties.get(host.app.getString(R.string.EmailAddress)));
+		assertEquals("993", emailProfile.displayProperties.get(host.app.getString(R.string.IncomingMailServerPortNumber)));
+		assertFalse(emailProfile.displayProperties.containsValue("secret"));
+		assertEquals("true", ((LdapProfile) payloads.get(1)).displayProperties.get(host.app.getString(R.string.LDAPAccountUseSSL)));
+		assertEquals("mail.example.com", ((ExchangeActiveSyncProfile) payloads.get(2)).displayProperties.get(host.app.getString(R.string.Host)));
+	}
+}
