@@ -57,7 +57,7 @@ public class EnrollmentTest {
 		server.stop();
 	}
 
-	private Intent enrollIntent(String challenge) {
+	static Intent enrollIntent(Host host, MdmServer server, String challenge) {
 		return new Intent("com.brarilin.www.mdmagent.ENROLL_ACTION")
 				.setClass(host.app, MainActivity.class)
 				.putExtra("bootstrap_url", server.url("/bootstrap"))
@@ -66,7 +66,7 @@ public class EnrollmentTest {
 	}
 
 	/** Installs the profile a notice offers, as the user does from the notice. */
-	private void install(Notification notice) throws Exception {
+	static void install(Host host, Notification notice) throws Exception {
 		host.tap(notice);
 		assertTrue(host.top() instanceof ConfigurationProfileActivity);
 		host.click(R.id.install_profile_button);
@@ -74,19 +74,20 @@ public class EnrollmentTest {
 	}
 
 	/** The whole enrollment, as the user goes through it. */
-	private void enroll() throws Exception {
-		host.start(enrollIntent("secret"));
-		install(host.notification());
-		install(host.notification());
+	static void enroll(Host host, MdmServer server) throws Exception {
+		host.start(enrollIntent(host, server, "secret"));
+		install(host, host.notification());
+		install(host, host.notification());
+		assertTrue(MdmAgent.State.loggedIn());
 	}
 
 	@Test
 	public void enrollsThroughTheProfileServiceScepAndCheckIn() throws Exception {
-		host.start(enrollIntent("secret"));
+		host.start(enrollIntent(host, server, "secret"));
 		Notification identity = host.notification();
 		assertEquals("Device Identity", identity.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		install(identity);
+		install(host, identity);
 		String udid = MdmAgent.getUDID();
 		X509Certificate issued = server.getIssuedCertificates().get(udid);
 		issued.verify(server.getCaCertificate().getPublicKey());
@@ -94,7 +95,7 @@ public class EnrollmentTest {
 		clientStore.load(new FileInputStream(host.app.getFileStreamPath("client.keystore")), udid.toCharArray());
 		assertEquals(issued, clientStore.getCertificate(udid));
 
-		install(host.notification());
+		install(host, host.notification());
 		assertTrue(MdmAgent.State.loggedIn());
 		List<NSDictionary> checkIns = server.getCheckinMessages();
 		assertEquals("Authenticate", checkIns.get(0).objectForKey("MessageType").toString());
@@ -118,14 +119,14 @@ public class EnrollmentTest {
 		host.start(new Intent(Intent.ACTION_MAIN).setClass(host.app, MainActivity.class));
 		host.clickAction("Enroll");
 		EditText url = (EditText) Host.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0);
-		url.setText(enrollIntent("secret").setComponent(null).setPackage(host.app.getPackageName()).toUri(Intent.URI_INTENT_SCHEME));
+		url.setText(enrollIntent(host, server, "secret").setComponent(null).setPackage(host.app.getPackageName()).toUri(Intent.URI_INTENT_SCHEME));
 		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Device Identity", host.notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test
 	public void showsAProfileAndItsPayloadDetails() throws Exception {
-		enroll();
+		enroll(host, server);
 		host.clickRow("MDM Enrollment");
 		assertTrue(host.top() instanceof ConfigurationProfileActivity);
 		assertTrue(Host.texts(host.layout()).contains("Installed Configuration Profile"));
@@ -177,7 +178,7 @@ public class EnrollmentTest {
 
 	@Test
 	public void removingTheMdmProfileReleasesTheAdminAndLogsOut() throws Exception {
-		enroll();
+		enroll(host, server);
 		DevicePolicyManager devicePolicyManager = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		ComponentName admin = new ComponentName(host.app, MdmDeviceAdminReceiver.class);
 		assertTrue(devicePolicyManager.isAdminActive(admin));
@@ -192,7 +193,7 @@ public class EnrollmentTest {
 
 	@Test
 	public void sendsATokenUpdateOnALaterLaunchAndForANewRegistrationId() throws Exception {
-		enroll();
+		enroll(host, server);
 		host.start(new Intent(Intent.ACTION_MAIN).setClass(host.app, MainActivity.class));
 		assertEquals("a launch right after check-in sends nothing", 2, server.getCheckinMessages().size());
 
@@ -209,7 +210,7 @@ public class EnrollmentTest {
 
 	@Test
 	public void aWrongChallengeEndsTheEnrollmentWithItsAlert() throws Exception {
-		host.start(enrollIntent("wrong"));
+		host.start(enrollIntent(host, server, "wrong"));
 		assertTrue(MdmAgent.State.loggedOut());
 		assertEquals("Enrollment failed: The server returned an error: 403 Forbidden",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -218,14 +219,14 @@ public class EnrollmentTest {
 
 	@Test
 	public void aRefusedScepRequestEndsTheEnrollmentWithItsAlert() throws Exception {
-		host.start(enrollIntent("secret"));
+		host.start(enrollIntent(host, server, "secret"));
 		File pending = host.app.getFileStreamPath(MdmServer.IDENTITY_PROFILE_ID + ".mobileconfig.new");
 		NSDictionary dictionary = (NSDictionary) PropertyListParser.parse(pending);
 		((NSDictionary) ((NSDictionary) ((NSArray) dictionary.objectForKey("PayloadContent")).objectAtIndex(0))
 				.objectForKey("PayloadContent")).put("Challenge", "forged");
 		PropertyListParser.saveAsXML(dictionary, pending);
 
-		install(host.notification());
+		install(host, host.notification());
 		assertTrue(MdmAgent.State.loggedOut());
 		assertTrue(server.getIssuedCertificates().isEmpty());
 		assertEquals("Enrollment failed: the SCEP server refused the certificate request",
@@ -235,7 +236,7 @@ public class EnrollmentTest {
 	@Test
 	public void anUnreachableServerEndsTheEnrollmentWithItsAlert() throws Exception {
 		server.stop();
-		host.start(enrollIntent("secret"));
+		host.start(enrollIntent(host, server, "secret"));
 		assertTrue(MdmAgent.State.loggedOut());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Enrollment failed: "));
 	}

@@ -66,8 +66,7 @@ public class ProvisioningProfile {
 	}
 
 	public File save(Context context) {
-		// The file name is built from Name.
-		String name = Name+".mobileprovision";
+		String name = UUID+".mobileprovision";
 		File saveFile = context.getFileStreamPath(name);
     	file = saveFile;
 		try {
@@ -79,7 +78,7 @@ public class ProvisioningProfile {
     	return saveFile;
 	}
 	public File saveNew(Context context) {
-		String name = Name+".mobileprovision.new";
+		String name = UUID+".mobileprovision.new";
 		File saveFile = context.getFileStreamPath(name);
     	file = saveFile;
 		try {
