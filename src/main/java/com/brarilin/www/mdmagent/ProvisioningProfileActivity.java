@@ -234,6 +234,7 @@ public class ProvisioningProfileActivity extends ExpandableListActivity {
 				R.layout.configuration_profile_details_view, null);
 		
 		setContentView(view);
+		mActionBar = (ActionBar) findViewById(R.id.configuration_profile_details_actionbar);
 
 		mView = getExpandableListView();
 		mView.setGroupIndicator(null);

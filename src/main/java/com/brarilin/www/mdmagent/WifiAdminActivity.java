@@ -553,7 +553,6 @@ public class WifiAdminActivity extends ExpandableListActivity {
 	        	        this, R.array.wifi_phase2_array, android.R.layout.simple_spinner_item);
 	        	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	        	phase2spinner.setAdapter(adapter);
-	        	phase2spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
 
 		        // Spinner for CA Certificate
 	        	Spinner ca_certificatespinner = (Spinner) addNetworkDialogView.findViewById(R.id.wifi_ca_certificate_spinner);

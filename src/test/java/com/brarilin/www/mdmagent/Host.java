@@ -15,10 +15,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -68,6 +73,13 @@ public class Host {
 		ReflectionHelpers.setStaticField(DeviceManager.class, "mNumberOfRequestsInProgress", 0);
 		ReflectionHelpers.setStaticField(MdmScepClient.class, "mInitialized", false);
 		ReflectionHelpers.setStaticField(MdmIntentService.class, "mLocationHelper", null);
+		// What a device reports where Robolectric would answer null.
+		for (String name : new String[] { PackageManager.FEATURE_WIFI, PackageManager.FEATURE_LOCATION_GPS }) {
+			FeatureInfo feature = new FeatureInfo();
+			feature.name = name;
+			shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
+		}
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<ScanResult>());
 	}
 
 	/** Starts the activity the intent names or resolves to, and runs until nothing is pending. */
@@ -83,8 +95,14 @@ public class Host {
 		run();
 	}
 
-	/** The user taps the notification. */
+	/** The user taps the notification, which goes away if it auto-cancels. */
 	public void tap(Notification notification) throws Exception {
+		NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification posted : notificationManager.getActiveNotifications()) {
+			if (posted.getNotification() == notification && (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+				notificationManager.cancel(posted.getTag(), posted.getId());
+			}
+		}
 		notification.contentIntent.send();
 		run();
 	}
