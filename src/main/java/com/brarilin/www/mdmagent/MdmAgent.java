@@ -396,12 +396,14 @@ public class MdmAgent {
 				cancelConnect();
 			}
 			if (message != null) {
+				// Ordered, as DeviceManager sends its loading broadcasts, so that it comes before
+				// the end of loading that follows it.
 				Intent intent = new Intent(DeviceManager.LOADING_INTENT);
 				intent.setPackage(mContext.getPackageName());
 				intent.putExtra("loading", false);
 				intent.putExtra("alertTitle", "Enroll Device");
 				intent.putExtra("alertMessage", message);
-				mContext.sendBroadcast(intent);
+				mContext.sendOrderedBroadcast(intent, null);
 			}
 		}
 
@@ -529,7 +531,8 @@ public class MdmAgent {
 				.build();
 	}
 
-	private static void sendBroadcast(Intent intent) {
+	/** A broadcast to the agent's own receivers. */
+	static void sendBroadcast(Intent intent) {
 		intent.setPackage(mContext.getPackageName());
 		mContext.sendBroadcast(intent);
 	}

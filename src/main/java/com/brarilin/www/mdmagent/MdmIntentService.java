@@ -171,11 +171,6 @@ public class MdmIntentService extends IntentService {
 		return dictionary.toXMLPropertyList().getBytes(StandardCharsets.UTF_8);
 	}
 
-	private void sendBroadcastToApp(Intent intent) {
-		intent.setPackage(getPackageName());
-		sendBroadcast(intent);
-	}
-
 	/*
 	 * Enrollment
 	 */
@@ -241,8 +236,8 @@ public class MdmIntentService extends IntentService {
 		}
 		Intent installedIntent = new Intent(SCEP_CERT_INSTALLED_INTENT);
 		installedIntent.putExtra("notificationId", intent.getIntExtra("notificationId", 0));
-		sendBroadcastToApp(installedIntent);
-		sendBroadcastToApp(new Intent(DeviceManager.UPDATE_INTENT));
+		MdmAgent.sendBroadcast(installedIntent);
+		MdmAgent.sendBroadcast(new Intent(DeviceManager.UPDATE_INTENT));
 
 		String followup = intent.getStringExtra("profile_service_request_string");
 		if (followup != null) {
@@ -269,7 +264,7 @@ public class MdmIntentService extends IntentService {
 		if (!MdmAgent.State.loggedIn()) {
 			MdmAgent.State.set(MdmAgent.State.LOGGED_IN, null);
 		}
-		sendBroadcastToApp(new Intent(DeviceManager.UPDATE_INTENT));
+		MdmAgent.sendBroadcast(new Intent(DeviceManager.UPDATE_INTENT));
 	}
 
 	/** Tells the server the GCM registration id and the push magic it pushes to. */
