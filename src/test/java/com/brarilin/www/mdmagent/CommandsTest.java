@@ -159,12 +159,7 @@ public class CommandsTest {
 		Arrays.sort(files);
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("debugMode", true).commit();
 		enroll(Arrays.asList(files));
-		LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.8566);
-		fix.setLongitude(2.3522);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		fix(48.8566, 2.3522);
 
 		push(MdmAgent.getPushMagic(), null);
 
@@ -231,6 +226,38 @@ public class CommandsTest {
 		NSDictionary answer = answers().get("c2");
 		assertEquals("Location reporting for this device has been disabled.", errorText(answer));
 		assertNull(answer.objectForKey("Location"));
+	}
+
+	/** The device's newest GPS fix, as the location service reports it. */
+	private void fix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	@Test
+	public void aLocationIsReportedAgainOnlyAfterASignificantMove() throws Exception {
+		enroll(Collections.<File>emptyList());
+		String udid = MdmAgent.getUDID();
+		fix(48.8566, 2.3522);
+		server.queueCommand(udid, command("c1", "Location"));
+		push(MdmAgent.getPushMagic(), null);
+		fix(48.8567, 2.3522);
+		server.queueCommand(udid, command("c2", "Location"));
+		push(MdmAgent.getPushMagic(), null);
+		fix(48.8666, 2.3522);
+		server.queueCommand(udid, command("c3", "Location"));
+		push(MdmAgent.getPushMagic(), null);
+
+		Map<String, NSDictionary> answers = answers();
+		assertEquals("Acknowledged", get(answers.get("c1"), "Status"));
+		assertEquals("Location has not changed since last report.", errorText(answers.get("c2")));
+		NSDictionary moved = (NSDictionary) answers.get("c3").objectForKey("Location");
+		assertEquals("true", get(moved, "SignificantChange"));
+		assertEquals("48.8566", get((NSDictionary) answers.get("c3").objectForKey("PreviousLocation"), "Latitude"));
 	}
 
 	@Test

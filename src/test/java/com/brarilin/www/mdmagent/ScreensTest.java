@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceActivity;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -60,8 +61,8 @@ public class ScreensTest {
 
 	private void check(String rowText) {
 		List<String> texts;
-		for (android.view.View row : Host.views(host.layout(), CheckBox.class)) {
-			texts = Host.texts((android.view.View) row.getParent());
+		for (View row : Host.views(host.layout(), CheckBox.class)) {
+			texts = Host.texts((View) row.getParent());
 			if (texts.contains(rowText)) {
 				row.performClick();
 				return;
@@ -201,6 +202,24 @@ public class ScreensTest {
 		WifiConfiguration guest = wifiManager.getConfiguredNetworks().get(0);
 		assertEquals("\"Guest\"", guest.SSID);
 		assertTrue(guest.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+
+		host.clickRow("Add Wi-Fi Network");
+		((EditText) add.findViewById(R.id.wifi_ssid_edit)).setText("Campus");
+		select(add, R.id.wifi_security_spinner, 3);
+		select(add, R.id.wifi_phase2_spinner, 1);
+		assertEquals("the EAP fields stay for a phase 2 choice", View.VISIBLE, add.findViewById(R.id.wifi_identity_edit).getVisibility());
+		((EditText) add.findViewById(R.id.wifi_identity_edit)).setText("jo");
+		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(wifiManager.getConfiguredNetworks().get(1).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
+	}
+
+	/** The user picks a spinner item in the dialog; the spinner tells its listener on layout. */
+	private void select(android.app.Dialog dialog, int spinner, int position) {
+		((Spinner) dialog.findViewById(spinner)).setSelection(position);
+		View decor = dialog.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(440, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(760, View.MeasureSpec.AT_MOST));
+		decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+		host.run();
 	}
 
 	@Test
