@@ -19,11 +19,6 @@ public class MdmDeviceAdminReceiver extends DeviceAdminReceiver {
 	}
 
 	@Override
-	public CharSequence onDisableRequested(Context context, Intent intent) {
-		return "While the device administrator is off, the MDM server cannot lock this device or set its password rules.";
-	}
-
-	@Override
 	public void onDisabled(Context context, Intent intent) {
 		Log.i(TAG, "Device admin disabled");
 	}

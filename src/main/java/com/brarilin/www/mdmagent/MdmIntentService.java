@@ -116,9 +116,10 @@ public class MdmIntentService extends IntentService {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, action + " failed", e);
-			// A failed enrollment step ends the enrollment with an alert; a failed connection
-			// or token update waits for the next one.
-			if (!action.equals(ACTION_PREFIX + "Connect") && !action.equals(ACTION_PREFIX + "TokenUpdate")) {
+			// A failed enrollment step ends the enrollment with an alert, unless the step has
+			// ended it already; a failed connection or token update waits for the next one.
+			if (!action.equals(ACTION_PREFIX + "Connect") && !action.equals(ACTION_PREFIX + "TokenUpdate")
+					&& MdmAgent.State.loggingIn()) {
 				MdmAgent.State.reset("Enrollment failed: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
 			}
 		} finally {

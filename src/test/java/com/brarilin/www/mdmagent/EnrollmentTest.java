@@ -37,6 +37,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -217,20 +219,38 @@ public class EnrollmentTest {
 		assertTrue(host.notifications().isEmpty());
 	}
 
-	@Test
-	public void aRefusedScepRequestEndsTheEnrollmentWithItsAlert() throws Exception {
+	/** Enrolls to the identity profile's notice, and installs it with this SCEP setting changed. */
+	private void installIdentityWith(String key, String value) throws Exception {
 		host.start(enrollIntent(host, server, "secret"));
 		File pending = host.app.getFileStreamPath(MdmServer.IDENTITY_PROFILE_ID + ".mobileconfig.new");
 		NSDictionary dictionary = (NSDictionary) PropertyListParser.parse(pending);
-		((NSDictionary) ((NSDictionary) ((NSArray) dictionary.objectForKey("PayloadContent")).objectAtIndex(0))
-				.objectForKey("PayloadContent")).put("Challenge", "forged");
+		NSDictionary scep = (NSDictionary) ((NSDictionary) ((NSArray) dictionary.objectForKey("PayloadContent")).objectAtIndex(0))
+				.objectForKey("PayloadContent");
+		scep.put(key, value);
 		PropertyListParser.saveAsXML(dictionary, pending);
-
 		install(host, host.notification());
+	}
+
+	@Test
+	public void aRefusedScepRequestEndsTheEnrollmentWithItsAlert() throws Exception {
+		installIdentityWith("Challenge", "forged");
 		assertTrue(MdmAgent.State.loggedOut());
 		assertTrue(server.getIssuedCertificates().isEmpty());
 		assertEquals("Enrollment failed: the SCEP server refused the certificate request",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void anHttpErrorFromTheScepServerEndsTheEnrollmentWithOneAlertSayingSo() throws Exception {
+		installIdentityWith("URL", server.url("/nowhere"));
+		assertTrue(MdmAgent.State.loggedOut());
+		List<String> alerts = new ArrayList<String>();
+		for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+			if (sent.getStringExtra("alertMessage") != null) {
+				alerts.add(sent.getStringExtra("alertMessage"));
+			}
+		}
+		assertEquals(Arrays.asList("The SCEP server returned an error: 404 Not Found"), alerts);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.FeatureInfo;
@@ -229,24 +230,40 @@ public class Host {
 		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
 		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
 				|| info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+		boolean topResumed = !mStack.isEmpty();
 		if (existing >= 0 && (clearTop || (singleTop && existing == mStack.size() - 1))) {
-			ActivityController<? extends Activity> controller = mStack.get(existing);
-			if (existing == mStack.size() - 1) {
-				controller.pause();
-			} else {
-				while (mStack.size() - 1 > existing) {
-					pop().pause().stop().destroy();
+			// Only the top activity is resumed; those it covers are stopped already.
+			while (mStack.size() - 1 > existing) {
+				ActivityController<? extends Activity> above = pop();
+				if (topResumed) {
+					above.pause().stop();
+					topResumed = false;
 				}
-				controller.restart().start();
+				above.destroy();
 			}
-			controller.newIntent(intent);
-			if (controller.get().isFinishing()) {
+			ActivityController<? extends Activity> controller = mStack.get(existing);
+			if (singleTop) {
+				if (topResumed) {
+					controller.pause();
+				} else {
+					controller.restart().start();
+				}
+				controller.newIntent(intent);
+				if (controller.get().isFinishing()) {
+					return;
+				}
+				controller.resume();
 				return;
 			}
-			controller.resume();
-			return;
+			// Not singleTop: Android finishes it and creates it anew with the intent.
+			requester = mRequesters.get(existing);
+			if (topResumed) {
+				controller.pause().stop();
+				topResumed = false;
+			}
+			pop().destroy();
 		}
-		if (!mStack.isEmpty()) {
+		if (topResumed) {
 			mStack.get(mStack.size() - 1).pause().stop();
 		}
 		intent.setComponent(new ComponentName(app, activityClass));
@@ -271,7 +288,10 @@ public class Host {
 			boolean wasTop = (i == mStack.size() - 1);
 			Activity requester = mRequesters.remove(i);
 			ActivityController<? extends Activity> controller = mStack.remove(i);
-			controller.pause().stop().destroy();
+			if (wasTop) {
+				controller.pause().stop();
+			}
+			controller.destroy();
 			if (requester != null && !requester.isFinishing()) {
 				ShadowActivity shadow = shadowOf(activity);
 				shadowOf(requester).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
@@ -336,10 +356,15 @@ public class Host {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	public static List<Dialog> dialogs() {
+	/** The dialogs showing over the activity in front. */
+	public List<Dialog> dialogs() {
 		List<Dialog> showing = new ArrayList<Dialog>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
+			Context context = dialog.getContext();
+			while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+				context = ((ContextWrapper) context).getBaseContext();
+			}
+			if (dialog.isShowing() && context == top()) {
 				showing.add(dialog);
 			}
 		}

@@ -72,11 +72,16 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void theMessagesScreenShowsOpensAndMarksMessagesRead() {
+	public void theMessagesScreenShowsOpensAndMarksMessagesRead() throws Exception {
 		MdmAgent.init(host.app);
 		MdmAgent.notifyMessage("Your device will be updated tonight", true);
 		MdmAgent.updateUser("The profile manager locked the device");
-		assertTrue(openFromMenu(R.id.messages_menu) instanceof MessageListActivity);
+		openFromMenu(R.id.profiles_menu);
+		shadowOf(host.top()).clickMenuItem(R.id.systeminfo_menu);
+		host.run();
+		shadowOf(host.top()).clickMenuItem(R.id.messages_menu);
+		host.run();
+		assertTrue(host.top() instanceof MessageListActivity);
 		List<String> texts = Host.texts(host.layout());
 		assertTrue(texts.contains("Messages (1)"));
 		assertTrue(texts.contains("Updates (1)"));
@@ -84,6 +89,12 @@ public class ScreensTest {
 		host.clickRow("Your device will be updated tonight");
 		assertTrue(latestAlert().endsWith("Your device will be updated tonight"));
 		assertTrue(MdmMessage.loadAllMessages(host.app).get(0).read);
+
+		// The launcher brings the Profiles screen forward, over a notice's Messages screen too.
+		assertTrue(host.start(new Intent(host.app, MainActivity.class)) instanceof ConfigurationProfileListActivity);
+		host.tap(host.notification());
+		assertTrue(host.top() instanceof MessageListActivity);
+		assertTrue(host.start(new Intent(host.app, MainActivity.class)) instanceof ConfigurationProfileListActivity);
 	}
 
 	@Test

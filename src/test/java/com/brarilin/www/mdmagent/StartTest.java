@@ -83,6 +83,9 @@ public class StartTest {
 		NSDictionary ldap = payload("com.apple.ldap.account", "ldap");
 		ldap.put("LDAPAccountHostName", "ldap.example.com");
 		ldap.put("LDAPAccountUseSSL", true);
+		NSDictionary search = new NSDictionary();
+		search.put("LDAPSearchSettingSearchBase", "ou=people,dc=example,dc=com");
+		ldap.put("LDAPSearchSettings", new NSArray(search));
 		NSDictionary eas = payload("com.apple.eas.account", "eas");
 		eas.put("Host", "mail.example.com");
 		NSDictionary password = payload("com.apple.profileRemovalPassword", "password");
@@ -98,7 +101,9 @@ public class StartTest {
 		assertEquals("jo@example.com", emailProfile.displayProperties.get(host.app.getString(R.string.EmailAddress)));
 		assertEquals("993", emailProfile.displayProperties.get(host.app.getString(R.string.IncomingMailServerPortNumber)));
 		assertFalse(emailProfile.displayProperties.containsValue("secret"));
-		assertEquals("true", ((LdapProfile) payloads.get(1)).displayProperties.get(host.app.getString(R.string.LDAPAccountUseSSL)));
+		LdapProfile ldapProfile = (LdapProfile) payloads.get(1);
+		assertEquals("true", ldapProfile.displayProperties.get(host.app.getString(R.string.LDAPAccountUseSSL)));
+		assertEquals("ou=people,dc=example,dc=com", ldapProfile.displayProperties.get(host.app.getString(R.string.LDAPSearchSettingSearchBase)));
 		assertEquals("mail.example.com", ((ExchangeActiveSyncProfile) payloads.get(2)).displayProperties.get(host.app.getString(R.string.Host)));
 	}
 }

@@ -2,6 +2,7 @@ package com.brarilin.www.mdm.profile;
 
 import android.content.Context;
 
+import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
@@ -60,17 +61,21 @@ public class LdapProfile extends Profile {
             LDAPAccountUseSSL = 1 == temp.longValue();
             displayProperties.put(context.getString(R.string.LDAPAccountUseSSL), LDAPAccountUseSSL.toString());
         }
-        obj = dict.objectForKey("LDAPSearchSettingDescription");
+        // The search settings sit in the dictionaries of the LDAPSearchSettings array; the first is shown.
+        obj = dict.objectForKey("LDAPSearchSettings");
+        NSDictionary searchSettings = (obj instanceof NSArray && ((NSArray) obj).count() > 0)
+                ? (NSDictionary) ((NSArray) obj).objectAtIndex(0) : new NSDictionary();
+        obj = searchSettings.objectForKey("LDAPSearchSettingDescription");
         if (null != obj) {
             LDAPSearchSettingDescription = obj.toString();
             displayProperties.put(context.getString(R.string.LDAPSearchSettingDescription), LDAPSearchSettingDescription);
         }
-        obj = dict.objectForKey("LDAPSearchSettingScope");
+        obj = searchSettings.objectForKey("LDAPSearchSettingScope");
         if (null != obj) {
             LDAPSearchSettingScope = obj.toString();
             displayProperties.put(context.getString(R.string.LDAPSearchSettingScope), LDAPSearchSettingScope);
         }
-        obj = dict.objectForKey("LDAPSearchSettingSearchBase");
+        obj = searchSettings.objectForKey("LDAPSearchSettingSearchBase");
         if (null != obj) {
             LDAPSearchSettingSearchBase = obj.toString();
             displayProperties.put(context.getString(R.string.LDAPSearchSettingSearchBase), LDAPSearchSettingSearchBase);
