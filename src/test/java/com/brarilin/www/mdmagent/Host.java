@@ -230,41 +230,31 @@ public class Host {
 		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
 		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
 				|| info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
-		boolean topResumed = !mStack.isEmpty();
-		if (existing >= 0 && (clearTop || (singleTop && existing == mStack.size() - 1))) {
-			// Only the top activity is resumed; those it covers are stopped already.
+		boolean onTop = existing >= 0 && existing == mStack.size() - 1;
+		// Only the top activity is resumed; those it covers are stopped already.
+		if (!mStack.isEmpty() && !(singleTop && onTop)) {
+			mStack.get(mStack.size() - 1).pause().stop();
+		}
+		if (existing >= 0 && (clearTop || (singleTop && onTop))) {
 			while (mStack.size() - 1 > existing) {
-				ActivityController<? extends Activity> above = pop();
-				if (topResumed) {
-					above.pause().stop();
-					topResumed = false;
-				}
-				above.destroy();
+				pop().destroy();
 			}
-			ActivityController<? extends Activity> controller = mStack.get(existing);
 			if (singleTop) {
-				if (topResumed) {
+				ActivityController<? extends Activity> controller = mStack.get(existing);
+				if (onTop) {
 					controller.pause();
 				} else {
 					controller.restart().start();
 				}
 				controller.newIntent(intent);
-				if (controller.get().isFinishing()) {
-					return;
+				if (!controller.get().isFinishing()) {
+					controller.resume();
 				}
-				controller.resume();
 				return;
 			}
 			// Not singleTop: Android finishes it and creates it anew with the intent.
 			requester = mRequesters.get(existing);
-			if (topResumed) {
-				controller.pause().stop();
-				topResumed = false;
-			}
 			pop().destroy();
-		}
-		if (topResumed) {
-			mStack.get(mStack.size() - 1).pause().stop();
 		}
 		intent.setComponent(new ComponentName(app, activityClass));
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
