@@ -132,6 +132,7 @@ public class MdmAgent {
 			mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 			mPreferences.registerOnSharedPreferenceChangeListener(mSettingsListener);
 			mMaxMessageAge = parseLong(mPreferences.getString(PREF_MAX_MESSAGE_AGE, "0"));
+			DeviceManager.updateBatteryLevel(mContext, true);
 			if (Build.VERSION.SDK_INT >= 26) {
 				NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
 						mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);

@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
@@ -158,6 +160,8 @@ public class CommandsTest {
 		File[] files = new File("stubs/mdmserver/commands").listFiles();
 		Arrays.sort(files);
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("debugMode", true).commit();
+		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+		host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 85));
 		enroll(Arrays.asList(files));
 		fix(48.8566, 2.3522);
 
@@ -172,7 +176,11 @@ public class CommandsTest {
 			assertEquals(type, expected, get(answers.get(uuid), "Status"));
 		}
 		NSDictionary deviceInformation = answers.get("00000001-0000-4000-8000-000000000001");
-		assertEquals(MdmAgent.getUDID(), get((NSDictionary) deviceInformation.objectForKey("QueryResponses"), "UDID"));
+		NSDictionary queryResponses = (NSDictionary) deviceInformation.objectForKey("QueryResponses");
+		assertEquals(MdmAgent.getUDID(), get(queryResponses, "UDID"));
+		assertEquals("0.85", get(queryResponses, "BatteryLevel"));
+		assertEquals("LTE", get(queryResponses, "NetworkType"));
+		assertEquals("GSM", get(queryResponses, "PhoneType"));
 		NSDictionary location = (NSDictionary) answers.get("00000018-0000-4000-8000-000000000018").objectForKey("Location");
 		assertEquals("48.8566", get(location, "Latitude"));
 		assertEquals("Prompting", get(answers.get("00000010-0000-4000-8000-000000000010"), "State"));
@@ -202,6 +210,10 @@ public class CommandsTest {
 		server.queueCommand(udid, broken);
 		server.queueCommand(udid, command("c3", "DataRoaming"));
 		server.queueCommand(udid, command("c4", "ProfileList"));
+		server.queueCommand(udid, command("c5", "VoiceRoaming"));
+		NSDictionary unknownProvisioningProfile = command("c6", "RemoveProvisioningProfile");
+		((NSDictionary) unknownProvisioningProfile.objectForKey("Command")).put("UUID", "no-such-profile");
+		server.queueCommand(udid, unknownProvisioningProfile);
 
 		push(MdmAgent.getPushMagic(), null);
 
@@ -210,6 +222,8 @@ public class CommandsTest {
 		assertEquals("CommandFormatError", get(answers.get("c2"), "Status"));
 		assertEquals("CommandFormatError", get(answers.get("c3"), "Status"));
 		assertEquals("Acknowledged", get(answers.get("c4"), "Status"));
+		assertEquals("CommandFormatError", get(answers.get("c5"), "Status"));
+		assertEquals("12013", get((NSDictionary) answers.get("c6").objectForKey("ErrorChain"), "ErrorCode"));
 	}
 
 	@Test

@@ -72,6 +72,7 @@ public class Host {
 		ReflectionHelpers.setStaticField(MdmAgent.class, "mInstalledPackages", null);
 		ReflectionHelpers.setStaticField(DeviceManager.class, "mInitialized", false);
 		ReflectionHelpers.setStaticField(DeviceManager.class, "mNumberOfRequestsInProgress", 0);
+		ReflectionHelpers.setStaticField(DeviceManager.class, "mBatteryLevel", 0);
 		ReflectionHelpers.setStaticField(MdmScepClient.class, "mInitialized", false);
 		ReflectionHelpers.setStaticField(MdmIntentService.class, "mLocationHelper", null);
 		// What a device reports where Robolectric would answer null.

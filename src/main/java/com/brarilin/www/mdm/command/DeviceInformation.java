@@ -282,7 +282,7 @@ public class DeviceInformation {
 				if (SubscriberMCC == null || SubscriberMCC.length() == 0) SubscriberMCC = CurrentMCC;
 				if (SubscriberMNC == null || SubscriberMNC.length() == 0) SubscriberMNC = CurrentMNC;
 			}
-			PhoneType = DeviceManager.stringForNetworkType(networkType);
+			NetworkType = DeviceManager.stringForNetworkType(networkType);
 			PhoneType = DeviceManager.stringForPhoneType(phoneType);
 			// Stays false if the DATA_ROAMING setting is missing.
 			DataRoamingEnabled = false;

@@ -13,15 +13,12 @@ public class RemoveProvisioningProfileRequest extends Request {
 	@SuppressWarnings("unused")
 	private static final String TAG = "RemoveProvisioningProfileRequest";
 
-	/**
-	 * Read from the top level of the command dictionary, not from the "Command" sub-dictionary.
-	 */
 	public String UUID;
 
 	public RemoveProvisioningProfileRequest(NSDictionary commandDictionary) {
 		super(commandDictionary);
 
-		NSObject uuid = commandDictionary.objectForKey("UUID");
+		NSObject uuid = this.commandDictionary.objectForKey("UUID");
 		if (uuid != null) {
 			UUID = uuid.toString();
 		}

@@ -16,9 +16,9 @@ public class VoiceRoamingRequest extends Request {
     private static final String TAG = "VoiceRoamingRequest";
 
     /**
-     * Stays false when the command carries no Enabled key.
+     * Stays null when the command carries no Enabled key.
      */
-    public Boolean Enabled = false;
+    public Boolean Enabled;
 
     public VoiceRoamingRequest(NSDictionary dict) {
         super(dict);
@@ -35,7 +35,7 @@ public class VoiceRoamingRequest extends Request {
         NSDictionary response;
 
         if ((null != CommandUUID)) {
-            // Enabled can be null only if a caller assigns null after construction.
+            // A missing Enabled key is a format error.
             if (null != Enabled) {
                 // Outside debug mode this command is always rejected as NotSupported.
                 if (MdmAgent.getDebugMode()) {
