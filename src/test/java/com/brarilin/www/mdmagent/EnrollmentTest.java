@@ -138,6 +138,7 @@ public class EnrollmentTest {
 		assertTrue(texts.contains("Device Management Settings"));
 		assertTrue(texts.contains(host.app.getString(R.string.ServerURL)));
 		assertTrue(texts.contains(server.url("/server")));
+		assertFalse(String.join("\n", texts).contains("Query device location"));
 	}
 
 	@Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,10 +16,16 @@ import android.widget.EditText;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 import com.brarilin.www.mdm.profile.ConfigurationProfile;
+import com.brarilin.www.mdm.profile.CredentialProfile;
 import com.brarilin.www.mdm.profile.EmailProfile;
 import com.brarilin.www.mdm.profile.ExchangeActiveSyncProfile;
 import com.brarilin.www.mdm.profile.LdapProfile;
+import com.brarilin.www.mdm.profile.MdmProfile;
+import com.brarilin.www.mdm.profile.PasswordPolicyProfile;
+import com.brarilin.www.mdm.profile.ScepProfile;
+import com.brarilin.www.mdm.profile.WifiProfile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +115,65 @@ public class StartTest {
 		assertEquals("true", ldapProfile.displayProperties.get(host.app.getString(R.string.LDAPAccountUseSSL)));
 		assertEquals("ou=people,dc=example,dc=com", ldapProfile.displayProperties.get(host.app.getString(R.string.LDAPSearchSettingSearchBase)));
 		assertEquals("mail.example.com", ((ExchangeActiveSyncProfile) payloads.get(2)).displayProperties.get(host.app.getString(R.string.Host)));
+	}
+
+	@Test
+	public void payloadDetailsShowTheValuesTheirKeysHold() {
+		MdmAgent.init(host.app);
+		String accessRights = host.app.getString(R.string.AccessRights);
+		NSDictionary mdm = payload(MdmProfile.PAYLOAD_TYPE, "mdm");
+		mdm.put("AccessRights", 0);
+		assertEquals("None", new MdmProfile(mdm).displayProperties.get(accessRights));
+		mdm.put("AccessRights", MdmProfile.QUERY_LOCATION);
+		assertEquals("Query device location", new MdmProfile(mdm).displayProperties.get(accessRights).trim());
+
+		NSDictionary scep = payload(ScepProfile.PAYLOAD_TYPE, "scep");
+		NSDictionary content = new NSDictionary();
+		content.put("KeyUsage", 1);
+		scep.put("PayloadContent", content);
+		assertEquals("1", new ScepProfile(scep).displayProperties.get(host.app.getString(R.string.KeyUsage)));
+
+		NSDictionary credential = payload(CredentialProfile.PAYLOAD_TYPE, "credential");
+		credential.put("Password", "p12secret");
+		assertEquals("p12secret", new CredentialProfile(credential).displayProperties.get(host.app.getString(R.string.Password)));
+	}
+
+	@Test
+	public void installedPasscodePoliciesApplyTheLongestHistory() {
+		MdmAgent.init(host.app);
+		DevicePolicyManager devicePolicyManager = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		ComponentName admin = new ComponentName(host.app, MdmDeviceAdminReceiver.class);
+		shadowOf(devicePolicyManager).setActiveAdmin(admin);
+		for (int history : new int[] { 5, 20 }) {
+			NSDictionary policy = payload(PasswordPolicyProfile.PAYLOAD_TYPE, "policy" + history);
+			policy.put("pinHistory", history);
+			NSDictionary profile = payload(ConfigurationProfile.PAYLOAD_TYPE, "passcode" + history);
+			profile.put("PayloadContent", new NSArray(policy));
+			assertTrue(new ConfigurationProfile(profile).install(host.app));
+		}
+		assertEquals(20, devicePolicyManager.getPasswordHistoryLength(admin));
+	}
+
+	@Test
+	public void aSavedProfileKeepsEachPayloadInItsPlace() {
+		MdmAgent.init(host.app);
+		DeviceManager.init(host.app);
+		NSDictionary wifi = payload(WifiProfile.PAYLOAD_TYPE, "Office Wi-Fi");
+		wifi.put("SSID_STR", "Office");
+		wifi.put("EncryptionType", "WPA");
+		wifi.put("Password", "wifisecret");
+		NSDictionary dictionary = payload(ConfigurationProfile.PAYLOAD_TYPE, "Office");
+		dictionary.put("PayloadContent", new NSArray(payload("com.apple.security.root", "Office CA"), wifi));
+		ConfigurationProfile profile = new ConfigurationProfile(dictionary);
+		assertTrue(profile.install(host.app));
+		profile.save(host.app);
+
+		NSObject[] saved = ((NSArray) ConfigurationProfile.load(host.app, profile).dictionary.objectForKey("PayloadContent")).getArray();
+		assertEquals("Office CA", ((NSDictionary) saved[0]).objectForKey("PayloadIdentifier").toString());
+		assertTrue(((NSDictionary) saved[1]).containsKey("_NetworkId"));
+		launch();
+		host.clickRow("Office");
+		List<String> texts = Host.texts(host.layout());
+		assertEquals(Arrays.asList("Contains", "Office Wi-Fi", "Settings", "Office Wi-Fi"), texts.subList(texts.indexOf("Contains"), texts.indexOf("Remove Profile")));
 	}
 }

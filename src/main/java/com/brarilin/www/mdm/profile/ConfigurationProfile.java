@@ -560,10 +560,10 @@ public class ConfigurationProfile extends Profile {
 			} else {
 				if (profile.install(context)) {
 					// A child that rewrote its dictionary during install has it written back into
-					// PayloadContent at index i. The flag is then reset so the same change is not
-					// copied again.
+					// PayloadContent at its own place. The flag is then reset so the same change is
+					// not copied again.
 					if (profile.dictionaryUpdated) {
-						payloadobjs.setValue(i, profile.dictionary);
+						payloadobjs.setValue(payloadobjs.indexOfIdenticalObject(profile.dictionary), profile.dictionary);
 						profile.dictionaryUpdated = false;
 					}
 				} else {

@@ -44,7 +44,7 @@ public class CredentialProfile extends Profile {
 		if (obj != null) {
 			Password = obj.toString();
 			displayProperties.put(context.getString(R.string.Password),
-					PayloadCertificateFileName);
+					Password);
 		}
 
 		obj = dictionary.objectForKey("PayloadCertificateFileName");

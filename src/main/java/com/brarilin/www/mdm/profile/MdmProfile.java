@@ -80,10 +80,9 @@ public class MdmProfile extends Profile {
 				buffer.append("\n" +
 					context.getString(R.string.mdm_access_rights_query_call_logs));
 			
-			// This line is appended without testing a bit, so it appears for every AccessRights
-			// value.
-			buffer.append("\n" +
-				context.getString(R.string.mdm_access_rights_query_location));
+			if ((AccessRights & QUERY_LOCATION) == QUERY_LOCATION)
+				buffer.append("\n" +
+					context.getString(R.string.mdm_access_rights_query_location));
 			
 			if ((AccessRights & ADDREMOVE_CONFIGURATION_PROFILES) == ADDREMOVE_CONFIGURATION_PROFILES)
 				buffer.append("\n" +

@@ -284,8 +284,8 @@ public class PasswordPolicyProfile extends Profile {
 		numMerged += mergeObjectsForKey(dict, masterDict, "manualFetchingWhenRoaming", new BooleanTrueComparator());
 		numMerged += mergeObjectsForKey(dict, masterDict, "forceEncryption", new BooleanTrueComparator());
 		numMerged += mergeObjectsForKey(dict, masterDict, "maxFailedAttempts", new IntSmallestComparatorExcept0());
-		// maxGracePeriod uses the plain smallest comparator, while the other max keys and
-		// pinHistory use the variant that excludes 0. Zero is an accepted grace period but falls
+		// maxGracePeriod uses the plain smallest comparator, while the other max keys use the
+		// variant that excludes 0. Zero is an accepted grace period but falls
 		// outside the ranges checked for those other keys.
 		numMerged += mergeObjectsForKey(dict, masterDict, "maxGracePeriod", new IntSmallestComparator());
 		numMerged += mergeObjectsForKey(dict, masterDict, "maxInactivity", new IntSmallestComparatorExcept0());
@@ -298,7 +298,7 @@ public class PasswordPolicyProfile extends Profile {
 		numMerged += mergeObjectsForKey(dict, masterDict, "minUppercase", new IntLargestComparator());
 		numMerged += mergeObjectsForKey(dict, masterDict, "minLowercase", new IntLargestComparator());
 		numMerged += mergeObjectsForKey(dict, masterDict, "minNumeric", new IntLargestComparator());
-		numMerged += mergeObjectsForKey(dict, masterDict, "pinHistory", new IntSmallestComparatorExcept0());
+		numMerged += mergeObjectsForKey(dict, masterDict, "pinHistory", new IntLargestComparator());
 		return numMerged;
 	}
 

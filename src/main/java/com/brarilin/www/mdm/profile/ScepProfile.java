@@ -97,7 +97,7 @@ public class ScepProfile extends Profile {
 				}
 			}
 			
-			o = profile.objectForKey("KeyUsage");
+			o = payload.objectForKey("KeyUsage");
 			if(o != null) {
 				NSNumber temp = new NSNumber(o.toString());
 				this.KeyUsage = temp.intValue();
