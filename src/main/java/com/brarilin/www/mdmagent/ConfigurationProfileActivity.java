@@ -167,7 +167,7 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
 						switch (groupPosition)
 						{
 						case PROPERTIES_GROUP:
-							MdmAgent.getDebugMode();
+							if (MdmAgent.getDebugMode()) showDialog(DIALOG_XML);
 							break;
 							
 						case SETTINGS_GROUP:
@@ -298,12 +298,12 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
     		{
     			if (mConfigurationProfile.containsScepProfile() || mConfigurationProfile.containsMdmProfile())
     			{
-    				title  = "Update Profile";
+    				title  = "Enroll Device";
 	    			message = "Are you sure you want to update " + mConfigurationProfile.PayloadDisplayName + "?"; // TODO: Externalize
     			}
     			else
     			{
-    				title  = "Enroll Device";
+    				title  = "Update Profile";
     				message = "Are you sure you want to update " + mConfigurationProfile.PayloadDisplayName + "?"; // TODO: Externalize
     			}
     		}

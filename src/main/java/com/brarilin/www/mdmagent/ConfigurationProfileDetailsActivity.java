@@ -99,7 +99,7 @@ public class ConfigurationProfileDetailsActivity extends ExpandableListMenuActiv
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition,
 					long id) {
 				
-				MdmAgent.getDebugMode();
+				if (MdmAgent.getDebugMode()) showDialog(DIALOG_XML);
 				
 				// Returning false leaves the click unconsumed.
 				return( false );

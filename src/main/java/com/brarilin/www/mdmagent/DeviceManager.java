@@ -707,12 +707,12 @@ public class DeviceManager
         // Block counts are widened to long before multiplying, so sizes past 2 GB stay correct.
         long bytesAvailable = availableBlocks * blockSize; 
         int mbAvailable = (int) (bytesAvailable / (1024 * 1024));
-        float gbAvailable = bytesAvailable / (1024 * 1024 * 1024);
+        float gbAvailable = (float) bytesAvailable / (1024 * 1024 * 1024);
         
         long blockCount = (long) stat.getBlockCount();
         long bytesTotal = blockSize * blockCount;
         int mbTotal = (int) (bytesTotal / (1024 * 1024));
-        float gbTotal = bytesTotal / (1024 * 1024 * 1024);
+        float gbTotal = (float) bytesTotal / (1024 * 1024 * 1024);
 
         StatFs stat2 = new StatFs(Environment.getExternalStorageDirectory().getPath());
         stat2.restat(Environment.getExternalStorageDirectory().getPath());
@@ -721,12 +721,12 @@ public class DeviceManager
         long blockSize2 = (long) stat2.getBlockSize();
         long bytesAvailable2 = blockSize2 * availableBlocks2; 
         int mbAvailable2 = (int) (bytesAvailable2 / (1024 * 1024));
-        float gbAvailable2 = bytesAvailable2 / (1024 * 1024 * 1024);
+        float gbAvailable2 = (float) bytesAvailable2 / (1024 * 1024 * 1024);
 
         long blockCount2 = (long) stat2.getBlockCount();
         long bytesTotal2 = blockSize2 * blockCount2;
         int mbTotal2 = (int) (bytesTotal2 / (1024 * 1024));
-        float gbTotal2 = bytesTotal2 / (1024 * 1024 * 1024);
+        float gbTotal2 = (float) bytesTotal2 / (1024 * 1024 * 1024);
 
         mStorageInfoMaps.clear();
         
@@ -1551,7 +1551,7 @@ public class DeviceManager
         // A quoted SSID is read as ASCII text, not as hex.
         wifiConfig.SSID = "\"" + ssid + "\"";
         if (bssid != null) {
-            wifiConfig.BSSID = "\"" + bssid + "\"";
+            wifiConfig.BSSID = bssid;
         }
         wifiConfig.priority = 40;
         wifiConfig.hiddenSSID = false;

@@ -220,6 +220,8 @@ public class MessageListActivity extends ExpandableListMenuActivity implements A
         // nothing selected, the panel starts hidden.
         updateMultiSelectButtons();
         
+        // The launching intent, such as a tapped message notice, is handled as later ones are.
+        onNewIntent(getIntent());
 	}
 
 	@Override

@@ -348,7 +348,7 @@ public class ProvisioningProfileActivity extends ExpandableListActivity {
 							// The stored profile is deleted only after remove() reports success.
 							if (mProvisioningProfile.remove(context)) {
 								mProvisioningProfile.delete(context);
-								Toast.makeText(context, "Removed configuration profile", Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, "Removed provisioning profile", Toast.LENGTH_SHORT).show();
 								
 								mActivity.finish();
 							}

@@ -262,6 +262,10 @@ public class SystemInfoActivity extends ExpandableListMenuActivity {
 							// toggles the app chosen most recently.
 							String packageName = (String)mSelectedMap.get("packageName");
 							DeviceManager.toggleApplicationEnabledSetting(packageName);
+
+							// The package list is read again, so the row shows the new state.
+							MdmAgent.updateInstalledPackages();
+							SystemInfoActivity.this.reloadAsync();
 						}
 					})
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -440,7 +440,7 @@ public class WifiAdminActivity extends ExpandableListActivity {
     	
 	/**
 	 * Refreshes the DeviceManager connection, scan and configured-network data that the adapter
-	 * reads.
+	 * reads, and redraws the list.
 	 */
 	public void reloadAsync() {
 		DeviceManager.getConnectionInfo();
@@ -451,6 +451,7 @@ public class WifiAdminActivity extends ExpandableListActivity {
 		DeviceManager.getScanResults();
 		
 		DeviceManager.getConfiguredNetworks();
+		((BaseExpandableListAdapter) mAdapter).notifyDataSetChanged();
 	}
 
     @Override

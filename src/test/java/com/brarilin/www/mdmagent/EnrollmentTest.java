@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.admin.DevicePolicyManager;
@@ -132,6 +133,8 @@ public class EnrollmentTest {
 		host.clickRow("MDM Enrollment");
 		assertTrue(host.top() instanceof ConfigurationProfileActivity);
 		assertTrue(Host.texts(host.layout()).contains("Installed Configuration Profile"));
+		host.clickRow("Removable");
+		assertTrue(host.dialogs().isEmpty());
 		host.clickRow("Device Management");
 		assertTrue(host.top() instanceof ConfigurationProfileDetailsActivity);
 		List<String> texts = Host.texts(host.layout());
@@ -139,6 +142,19 @@ public class EnrollmentTest {
 		assertTrue(texts.contains(host.app.getString(R.string.ServerURL)));
 		assertTrue(texts.contains(server.url("/server")));
 		assertFalse(String.join("\n", texts).contains("Query device location"));
+		host.clickRow("Name");
+		assertTrue(host.dialogs().isEmpty());
+
+		// In debug mode a properties row shows the payload's XML.
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("debugMode", true).commit();
+		host.clickRow("Name");
+		assertTrue(String.join("\n", Host.texts(host.dialogs().get(0).getWindow().getDecorView()))
+				.contains("<string>" + server.url("/server") + "</string>"));
+		host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		host.top().onBackPressed();
+		host.run();
+		host.clickRow("Removable");
+		assertEquals("Payload XML", shadowOf((AlertDialog) host.dialogs().get(0)).getTitle().toString());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,8 +15,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,7 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -92,8 +98,10 @@ public class ScreensTest {
 
 		// The launcher brings the Profiles screen forward, over a notice's Messages screen too.
 		assertTrue(host.start(new Intent(host.app, MainActivity.class)) instanceof ConfigurationProfileListActivity);
+		MdmAgent.notifyMessage("Please return the device by Friday", true);
 		host.tap(host.notification());
 		assertTrue(host.top() instanceof MessageListActivity);
+		assertEquals("Please return the device by Friday", shadowOf((AlertDialog) host.dialogs().get(0)).getMessage().toString());
 		assertTrue(host.start(new Intent(host.app, MainActivity.class)) instanceof ConfigurationProfileListActivity);
 	}
 
@@ -141,6 +149,8 @@ public class ScreensTest {
 		maps.applicationInfo.nonLocalizedLabel = "Maps";
 		maps.applicationInfo.publicSourceDir = "/data/app/com.example.maps-1/base.apk";
 		shadowOf(host.app.getPackageManager()).installPackage(maps);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000000, 300000, 300000);
 		assertTrue(openFromMenu(R.id.systeminfo_menu) instanceof SystemInfoActivity);
 		List<String> texts = Host.texts(host.layout());
 		assertTrue(texts.contains("System Information"));
@@ -149,12 +159,17 @@ public class ScreensTest {
 
 		host.clickAction("Check In");
 		assertTrue(sentMail().getStringExtra(Intent.EXTRA_TEXT).contains("Maps"));
+		host.clickRow("Storage Information");
+		assertTrue(Host.texts(host.layout()).containsAll(Arrays.asList("3.81GB", "1.91GB", "7.63GB", "1.14GB")));
 
 		host.clickRow("Installed Applications (2)");
 		host.clickRow("Maps");
 		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 				host.app.getPackageManager().getApplicationEnabledSetting("com.example.maps"));
+		assertTrue(String.join("\n", Host.texts(host.layout())).contains("\nDisabled"));
+		host.clickRow("Maps");
+		assertEquals("Enable Maps", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
@@ -183,6 +198,7 @@ public class ScreensTest {
 		host.clickAction("Remove");
 		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(ProvisioningProfile.exists(host.app, profile));
+		assertEquals("Removed provisioning profile", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -191,6 +207,9 @@ public class ScreensTest {
 		WifiConfiguration office = new WifiConfiguration();
 		office.SSID = "\"Office\"";
 		int officeId = wifiManager.addNetwork(office);
+		WifiConfiguration home = new WifiConfiguration();
+		home.SSID = "\"Home\"";
+		wifiManager.addNetwork(home);
 		host.start(new Intent(host.app, MainActivity.class));
 		host.start(new Intent(host.app, WifiAdminActivity.class));
 
@@ -202,7 +221,20 @@ public class ScreensTest {
 
 		host.clickRow("Office");
 		host.clickDialog(DialogInterface.BUTTON_NEUTRAL);
-		assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
+		List<String> texts = Host.texts(host.layout());
+		assertTrue(texts.contains("Home"));
+		assertFalse(texts.contains("Office"));
+
+		ScanResult cafe = new ScanResult();
+		cafe.SSID = "Cafe";
+		cafe.BSSID = "00:11:22:33:44:55";
+		cafe.capabilities = "[WEP][ESS]";
+		shadowOf(wifiManager).setScanResults(Arrays.asList(cafe));
+		host.broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		host.clickRow("Available Networks");
+		host.clickRow("Cafe");
+		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("00:11:22:33:44:55", configured("\"Cafe\"").BSSID);
 
 		host.clickRow("Add Wi-Fi Network");
 		android.app.Dialog add = ShadowDialog.getLatestDialog();
@@ -210,8 +242,7 @@ public class ScreensTest {
 		((Spinner) add.findViewById(R.id.wifi_security_spinner)).setSelection(2);
 		((EditText) add.findViewById(R.id.wifi_password_edit)).setText("welcome1");
 		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		WifiConfiguration guest = wifiManager.getConfiguredNetworks().get(0);
-		assertEquals("\"Guest\"", guest.SSID);
+		WifiConfiguration guest = configured("\"Guest\"");
 		assertTrue(guest.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
 
 		host.clickRow("Add Wi-Fi Network");
@@ -221,7 +252,16 @@ public class ScreensTest {
 		assertEquals("the EAP fields stay for a phase 2 choice", View.VISIBLE, add.findViewById(R.id.wifi_identity_edit).getVisibility());
 		((EditText) add.findViewById(R.id.wifi_identity_edit)).setText("jo");
 		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(wifiManager.getConfiguredNetworks().get(1).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
+		assertTrue(configured("\"Campus\"").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
+	}
+
+	private WifiConfiguration configured(String ssid) {
+		for (WifiConfiguration configuration : ((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks()) {
+			if (ssid.equals(configuration.SSID)) {
+				return configuration;
+			}
+		}
+		throw new AssertionError("No network " + ssid);
 	}
 
 	/** The user picks a spinner item in the dialog; the spinner tells its listener on layout. */

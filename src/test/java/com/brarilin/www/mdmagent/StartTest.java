@@ -155,7 +155,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void aSavedProfileKeepsEachPayloadInItsPlace() {
+	public void aSavedProfileKeepsEachPayloadInItsPlaceAndComesAgainAsAnUpdate() throws Exception {
 		MdmAgent.init(host.app);
 		DeviceManager.init(host.app);
 		NSDictionary wifi = payload(WifiProfile.PAYLOAD_TYPE, "Office Wi-Fi");
@@ -175,5 +175,12 @@ public class StartTest {
 		host.clickRow("Office");
 		List<String> texts = Host.texts(host.layout());
 		assertEquals(Arrays.asList("Contains", "Office Wi-Fi", "Settings", "Office Wi-Fi"), texts.subList(texts.indexOf("Contains"), texts.indexOf("Remove Profile")));
+
+		// The same profile offered again, as an InstallProfile command does, is an update.
+		profile.saveNew(host.app);
+		MdmAgent.promptUserToInstall(profile, R.string.notify_updated_config_profile_available, null);
+		host.tap(host.notification());
+		host.click(R.id.install_profile_button);
+		assertEquals("Update Profile", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 }
