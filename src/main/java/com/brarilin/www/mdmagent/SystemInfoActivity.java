@@ -263,8 +263,6 @@ public class SystemInfoActivity extends ExpandableListMenuActivity {
 							String packageName = (String)mSelectedMap.get("packageName");
 							DeviceManager.toggleApplicationEnabledSetting(packageName);
 
-							// The package list is read again, so the row shows the new state.
-							MdmAgent.updateInstalledPackages();
 							SystemInfoActivity.this.reloadAsync();
 						}
 					})
@@ -386,7 +384,9 @@ public class SystemInfoActivity extends ExpandableListMenuActivity {
 	 */
 	@Override
 	public void reloadAsync() {
-		// DeviceManager's lists are refreshed first, then the base class reload runs.
+		// DeviceManager's lists are refreshed first, from the package list as it is now, then the
+		// base class reload runs.
+		MdmAgent.updateInstalledPackages();
 		DeviceManager.getSystemInfo();
 		super.reloadAsync();
 	}
