@@ -532,6 +532,13 @@ public class MdmAgent {
 				.build();
 	}
 
+	/** Posts a notice that opens the intent, which is told the notice's id. */
+	private static void postNotice(int notificationId, String title, String text, Intent intent) {
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("notificationId", notificationId);
+		notificationManager().notify(notificationId, buildNotification(title, text, intent, notificationId));
+	}
+
 	/** A broadcast to the agent's own receivers. */
 	static void sendBroadcast(Intent intent) {
 		intent.setPackage(mContext.getPackageName());
@@ -547,12 +554,10 @@ public class MdmAgent {
 		MdmMessage message = new MdmMessage(mContext, notificationId, text, isMessage);
 		Intent intent = new Intent(mContext, MessageListActivity.class);
 		intent.setAction(isMessage ? MESSAGE_ACTION : UPDATE_ACTION);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("notificationId", notificationId);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("message", text);
 		intent.putExtra("dateTimeString", message.dateTimeString);
-		notificationManager().notify(notificationId, buildNotification(
-				mContext.getString(R.string.notify_title), text, intent, notificationId));
+		postNotice(notificationId, mContext.getString(R.string.notify_title), text, intent);
 		sendBroadcast(new Intent(MESSAGE_INTENT));
 	}
 
@@ -578,32 +583,24 @@ public class MdmAgent {
 			removedIntent.putExtra("PayloadIdentifier", profile.PayloadIdentifier);
 			sendBroadcast(removedIntent);
 		}
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("notificationId", notificationId);
-		notificationManager().notify(notificationId, buildNotification(title, profile.PayloadDisplayName, intent, notificationId));
+		postNotice(notificationId, title, profile.PayloadDisplayName, intent);
 		sendBroadcast(new Intent(DeviceManager.UPDATE_INTENT));
 	}
 
 	public static void notifyUser(ProvisioningProfile profile, int resId) {
-		int notificationId = nextNotificationId();
 		Intent intent = new Intent(mContext, ProvisioningProfileActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("notificationId", notificationId);
 		intent.putExtra("configurationProfileFile", profile.file);
-		notificationManager().notify(notificationId, buildNotification(mContext.getString(resId), profile.Name, intent, notificationId));
+		postNotice(nextNotificationId(), mContext.getString(resId), profile.Name, intent);
 	}
 
 	/** The notice opens the pending ".new" profile for the user to install. */
 	public static void promptUserToInstall(ConfigurationProfile profile, int resId, String followupProfileServiceRequest) {
-		int notificationId = nextNotificationId();
 		Intent intent = new Intent(mContext, ConfigurationProfileActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("configurationProfileFile", profile.file);
-		intent.putExtra("notificationId", notificationId);
 		if (followupProfileServiceRequest != null) {
 			intent.putExtra("profile_service_request_string", followupProfileServiceRequest);
 		}
-		notificationManager().notify(notificationId, buildNotification(mContext.getString(resId), profile.PayloadDisplayName, intent, notificationId));
+		postNotice(nextNotificationId(), mContext.getString(resId), profile.PayloadDisplayName, intent);
 	}
 
 	/** The notice leads to the package's page in the app store. */
