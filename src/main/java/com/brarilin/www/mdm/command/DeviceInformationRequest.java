@@ -36,7 +36,7 @@ public class DeviceInformationRequest extends Request {
     public NSDictionary getResponse(Context context) {
         NSDictionary response;
 
-        if (CommandUUID != null) {
+        if (CommandUUID != null && Queries != null) {
             response = getAcknowledgedResponseDictionary();
             DeviceInformation di = new DeviceInformation(context);
 
@@ -84,8 +84,8 @@ public class DeviceInformationRequest extends Request {
             response.put("QueryResponses", qr);
         }
         else {
-            // Without a CommandUUID the reply is the invalid-profile error.
-            response = this.getInvalidProfileErrorResponseDictionary();
+            // Without a CommandUUID or Queries the reply is a format error.
+            response = this.getCommandFormatErrorResponseDictionary();
         }
         
         return response;

@@ -39,7 +39,7 @@ public class InstalledApplicationListRequest extends Request {
 			responseDict.put("InstalledApplicationList", installedApplicationList);
 		} else {
 			// invalid command
-			responseDict = this.getInvalidProfileErrorResponseDictionary();
+			responseDict = this.getCommandFormatErrorResponseDictionary();
 		}
 
 		return responseDict;

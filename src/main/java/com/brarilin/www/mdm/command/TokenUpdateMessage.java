@@ -32,7 +32,7 @@ public class TokenUpdateMessage extends Message {
         Token = token;
         dictionary.put("Token", Token);
         UnlockToken = new NSData(unlockToken.getBytes());
-        dictionary.put("UnlockToken", unlockToken);
+        dictionary.put("UnlockToken", UnlockToken);
     }
 
     /**
