@@ -223,9 +223,10 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
     protected void onNewIntent(Intent intent)
     {
     	// A missing file extra leaves the previous profile and notification id unchanged.
-    	mConfigurationProfileFile = (File) intent.getSerializableExtra("configurationProfileFile");
-    	if (mConfigurationProfileFile != null)
+    	File configurationProfileFile = (File) intent.getSerializableExtra("configurationProfileFile");
+    	if (configurationProfileFile != null)
     	{
+    		mConfigurationProfileFile = configurationProfileFile;
 	    	mConfigurationProfile = ConfigurationProfile.load(mConfigurationProfileFile);
 	    	mFollowupProfileServiceRequest = intent.getStringExtra("profile_service_request_string");
 	    	mNotificationId = intent.getIntExtra("notificationId", 0);

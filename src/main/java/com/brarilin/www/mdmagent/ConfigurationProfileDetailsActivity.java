@@ -197,11 +197,11 @@ public class ConfigurationProfileDetailsActivity extends ExpandableListMenuActiv
         File configurationProfileFile = (File) intent.getSerializableExtra("configurationProfileFile");
 
         // Populate the displayProperties with information pertinent for showing
-        ConfigurationProfile configurationProfile = ConfigurationProfile.load(configurationProfileFile);
+        mConfigurationProfile = ConfigurationProfile.load(configurationProfileFile);
         int selectedProfileIndex = intent.getIntExtra("selectedProfileIndex", 0);
-        // Replaces only the selected payload and its properties. The list is redrawn in onResume,
-        // which runs after onNewIntent.
-        mSelectedProfile = configurationProfile.profiles.get(selectedProfileIndex);
+        // Replaces the profile, the selected payload and its properties. The list is redrawn in
+        // onResume, which runs after onNewIntent.
+        mSelectedProfile = mConfigurationProfile.profiles.get(selectedProfileIndex);
         mDisplayProperties = mSelectedProfile.displayProperties;
     	
         super.onNewIntent(intent);

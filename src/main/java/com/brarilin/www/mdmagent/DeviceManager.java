@@ -198,15 +198,9 @@ public class DeviceManager
     }
 
     /**
-     * Changes the caller's Date in place by adding the zone's raw offset before formatting. The
-     * raw offset leaves out daylight saving. For a zone at UTC+2, the Date passed in ends up two
-     * hours later than it was.
+     * Formats with mDateFormat, which applies the zone set by init(). The Date is not changed.
      */
     public static String stringForDate(Date date) {
-        int tzOffset = mTimeZone.getRawOffset();
-        long time = date.getTime();
-        time += (long) tzOffset;
-        date.setTime(time);
         return mDateFormat.format(date);
     }
     
@@ -1012,14 +1006,15 @@ public class DeviceManager
                     stringBuilder.append(body_String);
                     stringBuilder.append(" ]\n\n");
                 } while (cursor.moveToNext());
-                if (cursor != null && !cursor.isClosed()) {
-                    cursor.close();
-                }
             } else {
                 stringBuilder.append("no result!");
             }
         } catch (SQLiteException ex) {
             Log.w("SQLiteException", ex.getMessage());
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
         Log.w(TAG, stringBuilder.toString());
     }
@@ -1054,7 +1049,7 @@ public class DeviceManager
                     final int contactIdIndex = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
                     final int phoneNumberIndex = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                     final int displayNameIndex = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-                    while (pCur.moveToNext()) {
+                    do {
                         long contactId = pCur.getLong(contactIdIndex);
                         String phoneNumber = pCur.getString(phoneNumberIndex);
                         String displayName = pCur.getString(displayNameIndex);
@@ -1065,17 +1060,17 @@ public class DeviceManager
                         stringBuilder.append(displayName);
                         stringBuilder.append(" ]\n\n");
                         Log.w(TAG, stringBuilder.toString());
-                    }
+                    } while (pCur.moveToNext());
                 } while (pCur.moveToNext());
-                
-                if (pCur != null && !pCur.isClosed()) {
-                    pCur.close();
-                }
             } else {
                 Log.w(TAG, "No contacts found");
             }
         } catch (SQLiteException ex) {
             Log.w("SQLiteException", ex.getMessage());
+        } finally {
+            if (pCur != null && !pCur.isClosed()) {
+                pCur.close();
+            }
         }
         return;
     }
@@ -1693,7 +1688,7 @@ public class DeviceManager
      * reflection. Each index selects from the arrays below. EAP uses 0 to 2 and phase 2 uses 0 to
      * 4, where 0 means none. The CA and client certificate accept only 0. Any failure in the
      * reflection step, such as an index out of range or the type missing from the platform, is
-     * caught and printed. Fields set before the failure stay set, and the network is still added.
+     * caught and printed, and no network is added: -1 is returned.
      */
     public static int addEapNetwork(
             String ssid,
@@ -1823,6 +1818,7 @@ public class DeviceManager
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return -1;
         }
 
         mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -1968,8 +1964,8 @@ public class DeviceManager
         mAccount.setName(accountName);
         boolean notifyNewMail = true;
         mAccount.setNotifyNewMail(notifyNewMail);
-        mAccount.setSenderUri("smtp+ssl+://"+emailData[0]+"%40"+emailData[1]+":"+password+"@"+"smtp.gmail.com");
-        mAccount.setStoreUri("imap+ssl+://"+emailData[0]+"%40"+emailData[1]+":"+password+"@"+"imap.gmail.com");
+        mAccount.setSenderUri("smtp+ssl+://"+emailData[0]+"%40"+emailData[1]+":"+Uri.encode(password)+"@"+"smtp.gmail.com");
+        mAccount.setStoreUri("imap+ssl+://"+emailData[0]+"%40"+emailData[1]+":"+Uri.encode(password)+"@"+"imap.gmail.com");
         mAccount.setDeletePolicy(10);
         mAccount.setVibrate(true);
         
@@ -2035,11 +2031,9 @@ public class DeviceManager
      * on to the caller.
      */
     private static VpnProfile deserialize(File file) throws IOException {
-        try {
-            ObjectInputStream is = new ObjectInputStream(
-                    new FileInputStream(file));
+        try (ObjectInputStream is = new ObjectInputStream(
+                    new FileInputStream(file))) {
             VpnProfile p = (VpnProfile) is.readObject();
-            is.close();
             return p;
         } catch (ClassNotFoundException e) {
             Log.d(TAG, "deserialize a profile", e);

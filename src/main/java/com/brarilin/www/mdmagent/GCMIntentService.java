@@ -73,6 +73,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						sendIntent.putExtra("message", message);
 						MdmIntentService.runIntentInService(context, sendIntent);
 					}
+					WakeLocker.release();
 					return;
 				} else {
 					Intent sendIntent = new Intent("com.brarilin.www.mdm.Connect");

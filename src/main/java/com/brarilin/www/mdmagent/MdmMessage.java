@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class MdmMessage 
+public class MdmMessage implements Serializable
 {
 	private static final String TAG = "MdmMessage";
 	private static final String NEW_MESSAGE = "new_message";
@@ -67,15 +68,12 @@ public class MdmMessage
 	}
 	
 	private File save(Context context) {
-		try {
-			FileWriter writer = new FileWriter(file); 
-			BufferedWriter bufferedWriter = new BufferedWriter(writer);
+		try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
 			bufferedWriter.write(notificationId.toString()); bufferedWriter.newLine();
 			bufferedWriter.write(dateTimeString); bufferedWriter.newLine();
 			bufferedWriter.write(status); bufferedWriter.newLine();
 			bufferedWriter.write(message);
 			bufferedWriter.flush();
-			bufferedWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -95,7 +93,7 @@ public class MdmMessage
 	}
 	
 	public boolean delete(Context context) {
-		if (notificationId != 0) {
+		if (notificationId != null && notificationId != 0) {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(notificationId);
 		}
@@ -135,6 +133,10 @@ public class MdmMessage
 				message.dateTimeString = bufferedReader.readLine();
 				message.status = bufferedReader.readLine();
 				message.message = bufferedReader.readLine();				
+				String line;
+				while ((line = bufferedReader.readLine()) != null) {
+					message.message += "\n" + line;
+				}
 				message.read = message.status.equals(READ_MESSAGE);
 				message.selected = false;				
 			} catch (Exception e) {

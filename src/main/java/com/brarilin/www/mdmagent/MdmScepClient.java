@@ -197,13 +197,24 @@ public class MdmScepClient {
 				int length = byteArray.length;
 				Log.d(TAG, "scepGetCACert(): length: " + length + " bytes");
 	
-				X509CertificateHolder x509CertificateHolder = new X509CertificateHolder(byteArray);
 				try {
-					caCertificate = new JcaX509CertificateConverter()
-							.setProvider("BC")
-							.getCertificate( x509CertificateHolder );
+					JcaX509CertificateConverter converter = new JcaX509CertificateConverter().setProvider("BC");
+					if (contentType.equals("application/x-x509-ca-ra-cert")) {
+						// A PKCS#7 bundle of the CA certificate and any RA certificates: the CA's is
+						// the one marked as a CA.
+						for (Object holder : new CMSSignedData(byteArray).getCertificates().getMatches(null)) {
+							X509Certificate certificate = converter.getCertificate((X509CertificateHolder) holder);
+							if (certificate.getBasicConstraints() != -1)
+								caCertificate = certificate;
+						}
+					} else {
+						caCertificate = converter.getCertificate(new X509CertificateHolder(byteArray));
+					}
 					mCaCertificate = caCertificate;
 				} catch (CertificateException e) {
+					e.printStackTrace();
+					caCertificate = null;
+				} catch (CMSException e) {
 					e.printStackTrace();
 					caCertificate = null;
 				}

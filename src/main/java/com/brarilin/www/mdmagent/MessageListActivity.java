@@ -131,6 +131,12 @@ public class MessageListActivity extends ExpandableListMenuActivity implements A
 
 		super.onCreate(savedInstanceState);
 
+		// A message or update dialog that the system restores is prepared again with these.
+		if (savedInstanceState != null) {
+			mSelectedMessage = (MdmMessage) savedInstanceState.getSerializable("selectedMessage");
+			mSelectedUpdate = (MdmMessage) savedInstanceState.getSerializable("selectedUpdate");
+		}
+
 		setContentView(R.layout.message_list_view);
 		
 		mContext = this;
@@ -222,6 +228,13 @@ public class MessageListActivity extends ExpandableListMenuActivity implements A
         
         // The launching intent, such as a tapped message notice, is handled as later ones are.
         onNewIntent(getIntent());
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("selectedMessage", mSelectedMessage);
+		outState.putSerializable("selectedUpdate", mSelectedUpdate);
 	}
 
 	@Override

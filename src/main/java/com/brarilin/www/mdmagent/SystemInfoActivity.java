@@ -551,7 +551,6 @@ public class SystemInfoActivity extends ExpandableListMenuActivity {
 		@Override
 		public int getChildrenCount(int groupPosition) {
 
-			// Groups not listed report no children.
 			int count = 0;
 
 			switch(groupPosition) {
@@ -560,6 +559,11 @@ public class SystemInfoActivity extends ExpandableListMenuActivity {
 			case PHONE_INFO_GROUP: count = DeviceManager.mPhoneInfoMaps.size(); break;
 			case STORAGE_INFO_GROUP: count = DeviceManager.mStorageInfoMaps.size(); break;
 			case INSTALLED_APPS_GROUP: count = DeviceManager.mInstalledPackagesMaps.size(); break;
+			case CERTIFICATES_GROUP: count = DeviceManager.mCertificateMaps.size(); break;
+			case ACCOUNTS_GROUP: count = DeviceManager.mAccountsMaps.size(); break;
+			case VPNS_GROUP: count = DeviceManager.mVpnProfilesMaps.size(); break;
+			case ADD_ACCOUNT_GROUP: count = 1; break;
+			case ADD_VPN_GROUP: count = 1; break;
 			}
 
 			return count;

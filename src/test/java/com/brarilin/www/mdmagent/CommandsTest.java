@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,6 +144,7 @@ public class CommandsTest {
 		push("MSG_ONLY", "Please return the device by Friday");
 
 		assertTrue(server.getServerMessages().isEmpty());
+		assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getStaticField(WakeLocker.class, "mWakeLock")).isHeld());
 		List<MdmMessage> messages = MdmMessage.loadAllMessages(host.app);
 		assertEquals("Please return the device by Friday", messages.get(0).message);
 		assertTrue(shadowOf(host.app).getBroadcastIntents().stream()

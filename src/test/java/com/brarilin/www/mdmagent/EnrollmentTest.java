@@ -24,6 +24,12 @@ import com.dd.plist.PropertyListParser;
 import com.brarilin.www.mdm.profile.ConfigurationProfile;
 import com.google.android.gcm.GCMRegistrar;
 
+import com.sun.net.httpserver.HttpServer;
+
+import ext.org.bouncycastle.cert.jcajce.JcaCertStore;
+import ext.org.bouncycastle.cms.CMSAbsentContent;
+import ext.org.bouncycastle.cms.CMSSignedDataGenerator;
+
 import mdmserver.MdmServer;
 
 import org.junit.After;
@@ -36,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -268,6 +275,29 @@ public class EnrollmentTest {
 			}
 		}
 		assertEquals(Arrays.asList("The SCEP server returned an error: 404 Not Found"), alerts);
+	}
+
+	@Test
+	public void aScepServerAnsweringWithACertificateBundleGivesItsCaCertificate() throws Exception {
+		CMSSignedDataGenerator certsOnly = new CMSSignedDataGenerator();
+		certsOnly.addCertificates(new JcaCertStore(Arrays.asList(server.getCaCertificate())));
+		byte[] bundle = certsOnly.generate(new CMSAbsentContent(), false).getEncoded();
+		HttpServer scep = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		scep.createContext("/scep", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "application/x-x509-ca-ra-cert");
+			exchange.sendResponseHeaders(200, bundle.length);
+			exchange.getResponseBody().write(bundle);
+			exchange.close();
+		});
+		scep.start();
+		try {
+			MdmAgent.init(host.app);
+			MdmScepClient.init(host.app);
+			assertEquals(server.getCaCertificate(), MdmScepClient.scepGetCACert(
+					"http://127.0.0.1:" + scep.getAddress().getPort() + "/scep", MdmServer.CA_NAME));
+		} finally {
+			scep.stop(0);
+		}
 	}
 
 	@Test

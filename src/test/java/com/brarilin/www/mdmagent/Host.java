@@ -164,6 +164,12 @@ public class Host {
 		run();
 	}
 
+	/** The system recreates the screen in front from its saved state, as on a rotation. */
+	public void rotate() {
+		mStack.get(mStack.size() - 1).recreate();
+		run();
+	}
+
 	/** The newest notification. */
 	public Notification notification() {
 		List<Notification> notifications = notifications();

@@ -12,9 +12,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -80,8 +84,10 @@ public class ScreensTest {
 	@Test
 	public void theMessagesScreenShowsOpensAndMarksMessagesRead() throws Exception {
 		MdmAgent.init(host.app);
-		MdmAgent.notifyMessage("Your device will be updated tonight", true);
+		MdmAgent.notifyMessage("Your device will be updated tonight\nKeep it charged", true);
 		MdmAgent.updateUser("The profile manager locked the device");
+		File broken = host.app.getFileStreamPath("1.message");
+		Files.write(broken.toPath(), "unread\n".getBytes());
 		openFromMenu(R.id.profiles_menu);
 		shadowOf(host.top()).clickMenuItem(R.id.systeminfo_menu);
 		host.run();
@@ -92,9 +98,13 @@ public class ScreensTest {
 		assertTrue(texts.contains("Messages (1)"));
 		assertTrue(texts.contains("Updates (1)"));
 
-		host.clickRow("Your device will be updated tonight");
-		assertTrue(latestAlert().endsWith("Your device will be updated tonight"));
+		assertFalse(broken.exists());
+
+		host.clickRow("Your device will be updated tonight\nKeep it charged");
+		assertTrue(latestAlert().endsWith("Your device will be updated tonight\nKeep it charged"));
 		assertTrue(MdmMessage.loadAllMessages(host.app).get(0).read);
+		host.rotate();
+		assertTrue(latestAlert().endsWith("Keep it charged"));
 
 		// The launcher brings the Profiles screen forward, over a notice's Messages screen too.
 		assertTrue(host.start(new Intent(host.app, MainActivity.class)) instanceof ConfigurationProfileListActivity);
@@ -170,6 +180,18 @@ public class ScreensTest {
 		assertTrue(String.join("\n", Host.texts(host.layout())).contains("\nDisabled"));
 		host.clickRow("Maps");
 		assertEquals("Enable Maps", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		host.clickRow("Storage Information");
+		host.clickRow("Installed Applications (2)");
+		host.clickRow("Add Email Account");
+		android.app.Dialog add = ShadowDialog.getLatestDialog();
+		((EditText) add.findViewById(R.id.account_email_edit)).setText("jo@example.com");
+		((EditText) add.findViewById(R.id.account_password_edit)).setText("p@ss:w/rd");
+		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		SharedPreferences mail = host.app.getSharedPreferences("AndroidMail.Main", Context.MODE_PRIVATE);
+		Uri store = Uri.parse(mail.getString(mail.getString("accountUuids", null) + ".storeUri", null));
+		assertEquals("imap.gmail.com", store.getHost());
+		assertEquals("jo@example.com:p@ss:w/rd", store.getUserInfo());
 	}
 
 	@Test
@@ -252,7 +274,8 @@ public class ScreensTest {
 		assertEquals("the EAP fields stay for a phase 2 choice", View.VISIBLE, add.findViewById(R.id.wifi_identity_edit).getVisibility());
 		((EditText) add.findViewById(R.id.wifi_identity_edit)).setText("jo");
 		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(configured("\"Campus\"").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
+		assertTrue("a platform without EnterpriseField adds no network without its EAP settings",
+				wifiManager.getConfiguredNetworks().stream().noneMatch(network -> "\"Campus\"".equals(network.SSID)));
 	}
 
 	private WifiConfiguration configured(String ssid) {
