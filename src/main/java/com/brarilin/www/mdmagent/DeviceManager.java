@@ -1643,6 +1643,32 @@ public class DeviceManager
     }
     
     /**
+     * Creates an open network, with no key, and adds it to configured networks.
+     * 
+     * @param ssid
+     *            SSID of network
+     * @return netId or -1 for fail
+     */
+    public static int addOpenNetwork(String ssid) {
+        WifiConfiguration wifiConfig = new WifiConfiguration();
+        wifiConfig.SSID = "\"" + ssid + "\"";
+        wifiConfig.priority = 40;
+        wifiConfig.allowedKeyManagement.clear();
+        wifiConfig.allowedKeyManagement.set(KeyMgmt.NONE);
+        wifiConfig.status = WifiConfiguration.Status.DISABLED;
+
+        mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        mWifiManager.setWifiEnabled(true);
+
+        int netId = mWifiManager.addNetwork(wifiConfig);
+
+        if (netId != -1) {
+            mWifiManager.saveConfiguration();
+        }
+        return netId;
+    }
+    
+    /**
      * Creates an EAP network and adds it to configured networks. 
      * More configuration will be needed with certificate handling.
      * 

@@ -1,5 +1,6 @@
 package com.brarilin.www.mdmagent;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.dd.plist.NSArray;
+import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.brarilin.www.mdm.profile.ConfigurationProfile;
@@ -33,8 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+
+import mdmserver.MdmServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -139,6 +148,17 @@ public class StartTest {
 	}
 
 	@Test
+	public void aCredentialCertificateGoesToTheSystemInstallerAsACertificate() throws Exception {
+		launch();
+		byte[] certificate = new MdmServer(0, "secret", Collections.<File>emptyList()).getCaCertificate().getEncoded();
+		NSDictionary credential = payload(CredentialProfile.PAYLOAD_TYPE, "credential");
+		credential.put("PayloadCertificateFileName", "office.cer");
+		credential.put("PayloadContent", new NSData(certificate));
+		assertTrue(new CredentialProfile(credential).install(host.top()));
+		assertArrayEquals(certificate, shadowOf(host.top()).getNextStartedActivityForResult().intent.getByteArrayExtra("CERT"));
+	}
+
+	@Test
 	public void installedPasscodePoliciesApplyTheLongestHistory() {
 		MdmAgent.init(host.app);
 		DevicePolicyManager devicePolicyManager = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -152,6 +172,36 @@ public class StartTest {
 			assertTrue(new ConfigurationProfile(profile).install(host.app));
 		}
 		assertEquals(20, devicePolicyManager.getPasswordHistoryLength(admin));
+	}
+
+	@Test
+	public void thePayloadsBesideAnMdmOrScepPayloadAreInstalled() {
+		MdmAgent.init(host.app);
+		DevicePolicyManager devicePolicyManager = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		ComponentName admin = new ComponentName(host.app, MdmDeviceAdminReceiver.class);
+		shadowOf(devicePolicyManager).setActiveAdmin(admin);
+		NSDictionary mdm = payload(MdmProfile.PAYLOAD_TYPE, "mdm");
+		mdm.put("CheckInURL", "https://mdm.example.com/checkin");
+		mdm.put("ServerURL", "https://mdm.example.com/server");
+		mdm.put("Topic", "com.apple.mgmt.example");
+		NSDictionary policy = payload(PasswordPolicyProfile.PAYLOAD_TYPE, "policy");
+		policy.put("pinHistory", 5);
+		NSDictionary profile = payload(ConfigurationProfile.PAYLOAD_TYPE, "managed");
+		profile.put("PayloadContent", new NSArray(mdm, policy));
+		assertTrue(new ConfigurationProfile(profile).install(host.app));
+		assertEquals(5, devicePolicyManager.getPasswordHistoryLength(admin));
+
+		// A SCEP payload listed second: once its certificate is in, the rest is installed.
+		NSDictionary scep = payload(ScepProfile.PAYLOAD_TYPE, "scep");
+		NSDictionary content = new NSDictionary();
+		content.put("URL", "https://mdm.example.com/scep");
+		scep.put("PayloadContent", content);
+		policy = payload(PasswordPolicyProfile.PAYLOAD_TYPE, "policy8");
+		policy.put("pinHistory", 8);
+		profile = payload(ConfigurationProfile.PAYLOAD_TYPE, "identity");
+		profile.put("PayloadContent", new NSArray(policy, scep));
+		assertTrue(new ConfigurationProfile(profile).install(host.app, false, null));
+		assertEquals(8, devicePolicyManager.getPasswordHistoryLength(admin));
 	}
 
 	@Test
@@ -182,5 +232,28 @@ public class StartTest {
 		host.tap(host.notification());
 		host.click(R.id.install_profile_button);
 		assertEquals("Update Profile", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void openAndTtlsWifiPayloadsInstallAsGiven() {
+		MdmAgent.init(host.app);
+		DeviceManager.init(host.app);
+		NSDictionary open = payload(WifiProfile.PAYLOAD_TYPE, "Lobby");
+		open.put("SSID_STR", "Lobby");
+		open.put("EncryptionType", "None");
+		assertTrue(new WifiProfile(open).install(host.app));
+		NSDictionary ttls = payload(WifiProfile.PAYLOAD_TYPE, "Campus");
+		ttls.put("SSID_STR", "Campus");
+		ttls.put("EncryptionType", "WPA");
+		NSDictionary eap = new NSDictionary();
+		eap.put("AcceptEAPTypes", new NSArray(NSObject.fromJavaObject(21)));
+		eap.put("UserName", "jo");
+		ttls.put("EAPClientConfiguration", eap);
+		assertTrue(new WifiProfile(ttls).install(host.app));
+
+		List<WifiConfiguration> networks = ((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks();
+		assertEquals("\"Lobby\"", networks.get(0).SSID);
+		assertTrue(networks.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+		assertEquals(WifiEnterpriseConfig.Phase2.MSCHAPV2, networks.get(1).enterpriseConfig.getPhase2Method());
 	}
 }

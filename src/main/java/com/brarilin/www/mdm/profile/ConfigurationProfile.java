@@ -108,7 +108,7 @@ public class ConfigurationProfile extends Profile {
 					if (payloadType.equalsIgnoreCase("com.apple.security.scep")) {
 						ScepProfile scepProfile = new ScepProfile(payloadDict);
 						if (scepProfile.isValid()) {
-							profiles.add(scepProfile);
+							profiles.add(0, scepProfile);
 							mContainsScepProfile = true;
 							mContainsAtLeastOneValidProfile = true;
 						} else {
@@ -123,8 +123,8 @@ public class ConfigurationProfile extends Profile {
 							// after an already added SCEP profile.
 							if (mContainsScepProfile) {
 								// This is the layout install() and remove() rely on: a SCEP child
-								// seen earlier sits at 0 with MDM at 1, otherwise MDM is at 0. A
-								// SCEP payload listed after the MDM one is appended behind it.
+								// sits at 0 with MDM at 1, otherwise MDM is at 0. A SCEP payload
+								// listed after the MDM one goes in front of it.
 								profiles.add(1, mdmProfile);
 							} else {
 								profiles.add(0, mdmProfile);
@@ -550,7 +550,7 @@ public class ConfigurationProfile extends Profile {
 						return false;
 					}
 				}
-			} else if (i == 1 && mContainsMdmProfile) {
+			} else if (i == 1 && mContainsMdmProfile && mContainsScepProfile) {
 				if (mContainsMdmProfile &&
 						profile.PayloadType.equalsIgnoreCase("com.apple.mdm")) {
 					if (!profile.install(context)) {
@@ -675,7 +675,7 @@ public class ConfigurationProfile extends Profile {
 		LdapProfile.deleteAll(context, "com.apple.ldap.account");
 		MdmProfile.deleteAll(context, "com.apple.mdm");
 		PasswordPolicyProfile.deleteAll(context, "com.apple.mobiledevice.passwordpolicy");
-		RemovalPasswordProfile.deleteAll(context, "com.apple.mobiledevice.passwordpolicy");
+		RemovalPasswordProfile.deleteAll(context, "com.apple.profileRemovalPassword");
 		RestrictionsProfile.deleteAll(context, "com.apple.applicationaccess");
 		ScepProfile.deleteAll(context, "com.apple.security.scep");
 		SubscribedCalendarProfile.deleteAll(context, "com.apple.subscribedcalendar.account");

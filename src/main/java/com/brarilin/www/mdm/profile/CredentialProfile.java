@@ -105,7 +105,7 @@ public class CredentialProfile extends Profile {
 				VersionedKeyChain	keyChain = VersionedKeyChain.getInstance();
 				Intent installIntent = keyChain.createInstallIntent();
 				installIntent.putExtra("name", PayloadCertificateFileName);
-				installIntent.putExtra("PKCS12", Certificate.bytes());
+				installIntent.putExtra("CERT", Certificate.bytes());
 				installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The context must be an Activity here. The install activity answers later under
 				// request code 400, and its outcome does not change the true returned below.

@@ -359,7 +359,7 @@ public class RestrictionsProfile extends Profile {
         numObjectsMerged+=mergeObjectsForKey(dict, masterDict, "allowWifi", new BooleanFalseComparator());
         numObjectsMerged+=mergeObjectsForKey(dict, masterDict, "allowYouTube", new BooleanFalseComparator());
         numObjectsMerged+=mergeObjectsForKey(dict, masterDict, "allowiTunes", new BooleanFalseComparator());
-        numObjectsMerged+=mergeObjectsForKey(dict, masterDict, "forceEncryptedBackup", new BooleanFalseComparator());
+        numObjectsMerged+=mergeObjectsForKey(dict, masterDict, "forceEncryptedBackup", new BooleanTrueComparator());
         // This key uses the true comparator, unlike the allow* keys above it.
         numObjectsMerged+=mergeObjectsForKey(dict, masterDict, "forceITunesStorePasswordEntry", new BooleanTrueComparator());
         // No comparator is passed for the region, unlike every other key.
@@ -372,7 +372,7 @@ public class RestrictionsProfile extends Profile {
         numObjectsMerged+=mergeObjectsForKey(dict, masterDict, "safariAllowAutoFill", new BooleanFalseComparator());
         numObjectsMerged+=mergeObjectsForKey(dict, masterDict, "safariAllowJavaScript", new BooleanFalseComparator());
         numObjectsMerged+=mergeObjectsForKey(dict, masterDict, "safariAllowPopups", new BooleanFalseComparator());
-        // The second key using the true comparator, like forceITunesStorePasswordEntry.
+        // Another key using the true comparator, like forceITunesStorePasswordEntry.
         numObjectsMerged+=mergeObjectsForKey(dict, masterDict, "safariForceFraudWarning", new BooleanTrueComparator());
 
         return numObjectsMerged;

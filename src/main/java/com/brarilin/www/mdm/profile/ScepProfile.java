@@ -122,7 +122,7 @@ public class ScepProfile extends Profile {
 							// are skipped, so Subject ends up holding at most the CN.
 							if((p == null) || (p.length != 2) || (!p[0].toString().equalsIgnoreCase("CN")))
 								continue;
-							this.Subject.put(p[0].toString(), p[1].toString());
+							this.Subject.put("CN", p[1].toString());
 							// The display entry uses one fixed label, so when there are several CN
 							// pairs the last one wins.
 							this.displayProperties.put(context.getString(R.string.Subject), p[0].toString()+"="+p[1].toString());

@@ -66,7 +66,7 @@ public class WifiProfile extends Profile {
     public String ProxyPACFallbackAllowed = null;
     public Boolean EAPClientConfiguration = false;
     public Boolean TLSCertificateIsRequired = null;
-    public String TTLSInnerAuthentication = null;
+    public String TTLSInnerAuthentication = WIFI_INNER_AUTHENTICATION_MSCHAPv2; // when the payload leaves it out
     public String OuterIdentity = null;
     public String UserName = null;
     public String UserPassword = null;
@@ -117,10 +117,11 @@ public class WifiProfile extends Profile {
         // EncryptionType - WEP, WPA, or ANY for WEP/WPA, default is WPA
         if ((what = dict.objectForKey("EncryptionType")) != null) {
             EncryptionType = what.toString();
-            // This is a substring test, so a value like "WPA2" is kept as given. "None" and "Any"
-            // contain neither substring, so they are stored as WPA.
+            // This is a substring test, so a value like "WPA2" is kept as given, and so is "None".
+            // "Any" contains neither substring, so it is stored as WPA.
             if (!(EncryptionType.contains(WIFI_ENCRYPTION_TYPE_WEP) ||
-                    EncryptionType.contains(WIFI_ENCRYPTION_TYPE_WPA))) {
+                    EncryptionType.contains(WIFI_ENCRYPTION_TYPE_WPA) ||
+                    EncryptionType.equals(WIFI_ENCRYPTION_TYPE_NONE))) {
                 // if not a valid encryption type, use WPA
                 Log.w(TAG, ">>> invalid EncryptionType: " + EncryptionType +", defaulting to " + WIFI_ENCRYPTION_TYPE_WPA);
                 EncryptionType = WIFI_ENCRYPTION_TYPE_WPA;
@@ -311,8 +312,8 @@ public class WifiProfile extends Profile {
                     return false;
                 }
 
-                // For TTLS, TTLSInnerAuthentication must be present, since equals is called on it.
-                // CHAP has no mapping here, so it makes install fail.
+                // For TTLS, a payload without TTLSInnerAuthentication gets MSCHAPv2. CHAP has no
+                // mapping here, so it makes install fail.
                 if (this.eapType == WIFI_EAP_TYPE_TTLS) {
                     if (TTLSInnerAuthentication.equals(WIFI_INNER_AUTHENTICATION_PAP)) {
                         phase2Id = 1;
@@ -351,8 +352,9 @@ public class WifiProfile extends Profile {
                 ret = false;
             }
         } else if (EncryptionType != null && (EncryptionType.contains(WIFI_ENCRYPTION_TYPE_WEP) ||
-                EncryptionType.contains(WIFI_ENCRYPTION_TYPE_WPA))) {
-            _NetworkId = DeviceManager.addNetwork(SSID_STR, null, Password, EncryptionType);
+                EncryptionType.contains(WIFI_ENCRYPTION_TYPE_WPA) || EncryptionType.equals(WIFI_ENCRYPTION_TYPE_NONE))) {
+            _NetworkId = EncryptionType.equals(WIFI_ENCRYPTION_TYPE_NONE) ? DeviceManager.addOpenNetwork(SSID_STR)
+                    : DeviceManager.addNetwork(SSID_STR, null, Password, EncryptionType);
             if (_NetworkId != -1) {
                 Log.i(TAG, "install() >>> NetworkID: " + _NetworkId + ", succeeded");
                 dictionary.put("_NetworkId", _NetworkId);
