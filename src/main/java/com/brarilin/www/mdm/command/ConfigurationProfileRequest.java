@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.XMLPropertyListParser;
 import com.brarilin.www.mdm.profile.ConfigurationProfile;
+import com.brarilin.www.mdm.profile.MdmProfile;
 import com.brarilin.www.mdmagent.MdmAgent;
 import com.brarilin.www.mdmagent.R;
 
@@ -35,7 +36,7 @@ public class ConfigurationProfileRequest {
         if (profile != null) {
             // Profiles carrying MDM or SCEP payloads are staged and the user is prompted instead
             // of being installed directly. So is any profile when access-rights bit 2 is clear.
-            if (profile.containsMdmProfile() || profile.containsScepProfile() || (MdmAgent.getAccessRights() & 2) == 0) {
+            if (profile.containsMdmProfile() || profile.containsScepProfile() || (MdmAgent.getAccessRights() & MdmProfile.ADDREMOVE_CONFIGURATION_PROFILES) == 0) {
                 if (profile.PayloadIdentifier != null && profile.PayloadIdentifier.length() > 0) {
                     File f = profile.saveNew(context);
                     if (f != null) {

@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.dd.plist.NSNumber;
+import com.brarilin.www.mdm.profile.MdmProfile;
 import com.brarilin.www.mdmagent.DeviceManager;
 import com.brarilin.www.mdmagent.MdmAgent;
 import com.brarilin.www.mdmagent.VersionedBuild;
@@ -117,7 +118,7 @@ public class DeviceInformation {
 		}
 		
 		// Security Information
-		if ((MdmAgent.getAccessRights() & 0x10) > 0) {
+		if ((MdmAgent.getAccessRights() & MdmProfile.QUERY_DEVICE_INFORMATION) > 0) {
 			// Access-rights bit 0x10 gates this block and battery. When it is clear these fields
 			// stay null and are left out of query replies.
 			DeviceName = android.os.Build.MODEL;
@@ -182,7 +183,7 @@ public class DeviceInformation {
 		}
 		
 		// Network Information
-		if ((MdmAgent.getAccessRights() & 0x20) > 0) {
+		if ((MdmAgent.getAccessRights() & MdmProfile.QUERY_NETWORK_INFORMATION) > 0) {
 			// Access-rights bit 0x20 gates the root check and all network fields.
 			JailbreakDetected = RootTools.isRootAvailable();
 			
@@ -301,7 +302,7 @@ public class DeviceInformation {
 		}
 		
 		// Battery Information
-		if ((MdmAgent.getAccessRights() & 0x10) > 0) {
+		if ((MdmAgent.getAccessRights() & MdmProfile.QUERY_DEVICE_INFORMATION) > 0) {
 			// A level of 0 is reported as -1.0. Otherwise the percentage becomes a fraction, e.g.
 			// 85 becomes 0.85.
 			if (DeviceManager.mBatteryLevel == 0) {

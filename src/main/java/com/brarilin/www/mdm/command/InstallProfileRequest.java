@@ -8,6 +8,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.XMLPropertyListParser;
 import com.brarilin.www.mdm.profile.ConfigurationProfile;
+import com.brarilin.www.mdm.profile.MdmProfile;
 import com.brarilin.www.mdmagent.MdmAgent;
 import com.brarilin.www.mdmagent.R;
 import com.brarilin.www.util.Log;
@@ -58,7 +59,7 @@ public class InstallProfileRequest extends Request {
 					ConfigurationProfile configurationProfile = new ConfigurationProfile(payloadDictionary);
 					// Bit 0x2 of the access rights picks the path: install straight away, or save
 					// a pending copy and ask the user.
-					boolean autoInstallProfile = (MdmAgent.getAccessRights() & 2) > 0;
+					boolean autoInstallProfile = (MdmAgent.getAccessRights() & MdmProfile.ADDREMOVE_CONFIGURATION_PROFILES) > 0;
 					if (autoInstallProfile) {
 						// auto installation of profiles is supported...
 						if (ConfigurationProfile.exists(context, configurationProfile)) {

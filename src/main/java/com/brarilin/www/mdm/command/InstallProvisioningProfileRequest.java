@@ -6,6 +6,7 @@ import android.util.Base64;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.XMLPropertyListParser;
+import com.brarilin.www.mdm.profile.MdmProfile;
 import com.brarilin.www.mdm.profile.ProvisioningProfile;
 import com.brarilin.www.mdmagent.MdmAgent;
 import com.brarilin.www.mdmagent.R;
@@ -45,7 +46,7 @@ public class InstallProvisioningProfileRequest extends Request {
 				ProvisioningProfile provisioningProfile = new ProvisioningProfile(payloadDictionary);
 				// Bit 0x80 of the access rights chooses direct installation. Otherwise the profile
 				// is saved as pending and the user is told it is available.
-				boolean autoInstallProfile = (MdmAgent.getAccessRights() & 0x80) != 0;
+				boolean autoInstallProfile = (MdmAgent.getAccessRights() & MdmProfile.ADDREMOVE_PROVISIONING_PROFILES) != 0;
 				if (autoInstallProfile) {
 					// auto installation of profiles is supported...
 					if (ProvisioningProfile.exists(context, provisioningProfile)) {
