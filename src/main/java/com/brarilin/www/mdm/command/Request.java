@@ -149,15 +149,15 @@ public class Request {
 			    	if (TimeInterval != -1 && TimeInterval != MdmAgent.getAutoConnectPeriod()) {
 			            // Upper bound is 4 * 3600 = 14400 seconds. For example, 20000 becomes
 			            // 14400.
-			            if (TimeInterval > (4 * (60 * 60))) {
+			            if (TimeInterval > MdmAgent.MAX_AUTO_CONNECT_PERIOD) {
 			            	Log.w(TAG, "Invalid TimeInterval (larger than max): " + TimeInterval);
-			            	TimeInterval = 4 * (60 * 60);
+			            	TimeInterval = MdmAgent.MAX_AUTO_CONNECT_PERIOD;
 			            	MdmAgent.setAutoConnectPeriod(TimeInterval);
 			            }
-			            else if (TimeInterval < 60) {
+			            else if (TimeInterval < MdmAgent.MIN_AUTO_CONNECT_PERIOD) {
 			            	// Lower bound is 60 seconds. For example, 0 or 30 becomes 60.
 			            	Log.w(TAG, "Invalid TimeInterval (less than min): " + TimeInterval);
-			            	TimeInterval = 60;
+			            	TimeInterval = MdmAgent.MIN_AUTO_CONNECT_PERIOD;
 			            }
 		    			// The clamped value becomes the agent's auto-connect period. An interval
 		    			// already equal to the current period is not rewritten.

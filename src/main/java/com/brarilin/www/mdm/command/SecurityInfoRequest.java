@@ -73,7 +73,7 @@ public class SecurityInfoRequest extends Request {
 			
 			   //	<key>HardwareEncryptionCaps</key>
 	           //	<integer>3</integer>
-			if(android.os.Build.VERSION.SDK_INT >= 11) // Level 11 is Honeycomb
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			{
 				// getStorageEncryptionStatus exists only from API level 11. Older devices report
 				// 0.
