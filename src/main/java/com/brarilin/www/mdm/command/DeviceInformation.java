@@ -252,13 +252,13 @@ public class DeviceInformation {
 				VoiceRoamingEnabled = true;
 			}
 			
-			String extra = tm.getNetworkOperator();
-			int extraLength = extra.length();
+			String operator = tm.getNetworkOperator();
+			int operatorLength = operator.length();
 			// The operator string is a 3-digit MCC followed by the MNC. For example, "310260"
 			// gives MCC "310" and MNC "260".
-			if ((extra != null) && (extraLength >= 5)) {
-				CurrentMCC = extra.substring(0, 3);
-				CurrentMNC = extra.substring(3, extraLength);
+			if ((operator != null) && (operatorLength >= 5)) {
+				CurrentMCC = operator.substring(0, 3);
+				CurrentMNC = operator.substring(3, operatorLength);
 			}
 			
 			// A ready SIM overrides the phone-type CellularTechnology with 1 and rereads IMEI and
@@ -268,11 +268,11 @@ public class DeviceInformation {
 				IMEI = tm.getDeviceId();
 				IMSI = tm.getSubscriberId();
 				
-				extra = tm.getSimOperator();
-				extraLength = extra.length();
-				if ((extra != null) && (extraLength >= 5)) {
-					SubscriberMCC = extra.substring(0, 3);
-					SubscriberMNC = extra.substring(3, extraLength);
+				operator = tm.getSimOperator();
+				operatorLength = operator.length();
+				if ((operator != null) && (operatorLength >= 5)) {
+					SubscriberMCC = operator.substring(0, 3);
+					SubscriberMNC = operator.substring(3, operatorLength);
 				}
 			}
 

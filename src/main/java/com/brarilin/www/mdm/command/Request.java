@@ -645,26 +645,26 @@ public class Request {
      */
     public static NSDictionary getCommandFormatErrorResponseDictionary(String myCommandUUID) {
 		// <dict>
-		NSDictionary acknowledgedResponseDictionary = new NSDictionary();
+		NSDictionary formatErrorResponseDictionary = new NSDictionary();
 
 		// <key>CommandUUID</key>
-		acknowledgedResponseDictionary.put("CommandUUID", (myCommandUUID != null) ? myCommandUUID : "");
+		formatErrorResponseDictionary.put("CommandUUID", (myCommandUUID != null) ? myCommandUUID : "");
 
 		// <key>Status</key>
 		// <string>CommandFormatError</string>
-		acknowledgedResponseDictionary.put("Status", "CommandFormatError");
+		formatErrorResponseDictionary.put("Status", "CommandFormatError");
 		
 		// <key>UDID</key>
-		acknowledgedResponseDictionary.put("UDID", MdmAgent.getUDID());
+		formatErrorResponseDictionary.put("UDID", MdmAgent.getUDID());
 		
 		// <key>AgentVersion</key>
-		acknowledgedResponseDictionary.put("AgentVersion", MdmAgent.getVersionName());
+		formatErrorResponseDictionary.put("AgentVersion", MdmAgent.getVersionName());
 		
 		// <key>AgentVersionNumber</key>
-		acknowledgedResponseDictionary.put("AgentVersionNumber", String.valueOf(MdmAgent.getVersionNumber()));
+		formatErrorResponseDictionary.put("AgentVersionNumber", String.valueOf(MdmAgent.getVersionNumber()));
 
 
-    	return acknowledgedResponseDictionary;
+    	return formatErrorResponseDictionary;
     }
     
     /**
