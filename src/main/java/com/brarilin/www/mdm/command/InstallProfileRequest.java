@@ -45,8 +45,7 @@ public class InstallProfileRequest extends Request {
 		if (this.CommandUUID != null) {
 			try {
 				byte [] payloadData = Base64.decode(this.Payload, Base64.DEFAULT);
-				String value = payloadData.toString();
-				Log.d(TAG, value);
+				Log.d(TAG, payloadData.toString());
 				// Any decode, parse or cast failure (a missing Payload, non-plist bytes, a root
 				// that is not a dictionary) is caught below and becomes an invalid-profile
 				// response.

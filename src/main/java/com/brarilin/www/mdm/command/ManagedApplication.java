@@ -63,15 +63,13 @@ public class ManagedApplication {
 	public static boolean delete(Context context, String applicationIdentifier) {
 		String fileName = applicationIdentifier + MANAGED_APPLICATION_EXTENSION;
 		File appFile = context.getFileStreamPath(fileName);
-		boolean deleted = appFile.delete();
-		return deleted;		
+		return appFile.delete();
 	}
 
 	public static boolean managed(Context context, String applicationIdentifier) {
 		String fileName = applicationIdentifier + MANAGED_APPLICATION_EXTENSION;
 		File appFile = context.getFileStreamPath(fileName);
-		boolean managed = appFile.exists();
-		return managed;		
+		return appFile.exists();
 	}
 
 	/**
