@@ -16,8 +16,9 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Handles the InstalledApplicationList command. Only getInstalledApplicationList1 is used to build
- * the response; the other builders produce the same entry layout from different package sources.
+ * Handles the InstalledApplicationList command. Only getInstalledApplicationListWithPublishers is
+ * used to build the response; the other builders produce the same entry layout from different
+ * package sources.
  */
 public class InstalledApplicationListRequest extends Request {
 
@@ -33,7 +34,7 @@ public class InstalledApplicationListRequest extends Request {
 		NSDictionary responseDict; 
 		if (this.CommandUUID != null) {
 			responseDict = this.getAcknowledgedResponseDictionary();
-			NSArray installedApplicationList = getInstalledApplicationList1(context);
+			NSArray installedApplicationList = getInstalledApplicationListWithPublishers(context);
 			// The list is added to the acknowledged response under "InstalledApplicationList". It
 			// may be an empty array.
 			responseDict.put("InstalledApplicationList", installedApplicationList);
@@ -87,7 +88,7 @@ public class InstalledApplicationListRequest extends Request {
 	}
 	
 	// Uses MdmAgent.getInstalledPackages and adds the publisher where one is known
-	public static NSArray getInstalledApplicationList1(Context context) {
+	public static NSArray getInstalledApplicationListWithPublishers(Context context) {
 		
 		List<PackageInfo> installedPackageInfos = MdmAgent.getInstalledPackages();
 		
@@ -132,7 +133,7 @@ public class InstalledApplicationListRequest extends Request {
 	 * Built from ApplicationInfo, which has no version, so Version is always "N/A" and
 	 * ShortVersion is the integer 0.
 	 */
-	public static NSArray getInstalledApplicationList2(Context context) {
+	public static NSArray getInstalledApplicationListFromApplications(Context context) {
 		
 		PackageManager packageManager = context.getPackageManager();
 		
@@ -171,9 +172,9 @@ public class InstalledApplicationListRequest extends Request {
 	/**
 	 * Only packages with a launcher activity appear. A package with several launcher activities
 	 * yields one entry per activity, and the version fields are fixed as in
-	 * getInstalledApplicationList2.
+	 * getInstalledApplicationListFromApplications.
 	 */
-	public static NSArray getInstalledApplicationList3(Context context) {
+	public static NSArray getLauncherApplicationList(Context context) {
 		
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
