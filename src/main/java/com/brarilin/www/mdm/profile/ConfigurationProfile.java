@@ -517,7 +517,7 @@ public class ConfigurationProfile extends Profile {
 	 * children placed by the constructor. A failed MDM install returns false at once. Other
 	 * failures are recorded and the loop goes on.
 	 */
-	public boolean install(Context context, boolean allowSCEP, String idaccval) {
+	public boolean install(Context context, boolean allowSCEP, String profileServiceRequestString) {
 		boolean result = true;
 		NSArray payloadobjs = (NSArray) dictionary.objectForKey("PayloadContent");
 		int size = profiles.size();
@@ -533,11 +533,11 @@ public class ConfigurationProfile extends Profile {
 				if (mContainsScepProfile &&
 						profile.PayloadType.equalsIgnoreCase("com.apple.security.scep")) {
 					if (allowSCEP) {
-						// idaccval is passed on only when the SCEP child is the sole entry.
-						String idacc = (size == 1) ? idaccval : null;
+						// The request string is passed on only when the SCEP child is the sole entry.
+						String scepRequestString = (size == 1) ? profileServiceRequestString : null;
 						ScepProfile scepProfile = (ScepProfile) profile;
 						// the SCEP install ends this pass over the profiles
-						return scepProfile.install(context, file, 0, idacc);
+						return scepProfile.install(context, file, 0, scepRequestString);
 					}
 					else {
 						// With SCEP not allowed, only the SCEP child is skipped and the rest still
@@ -584,7 +584,7 @@ public class ConfigurationProfile extends Profile {
 	 * that removal fails, nothing is installed and false is returned. A copy that exists but fails
 	 * to load is ignored.
 	 */
-	public boolean reinstall(Context context, boolean allowSCEP, String idaccval) {
+	public boolean reinstall(Context context, boolean allowSCEP, String profileServiceRequestString) {
 		boolean result = false;
 		if (ConfigurationProfile.exists(context, this))
 		{
@@ -600,7 +600,7 @@ public class ConfigurationProfile extends Profile {
 				}
 			}		
 		}
-		result = install(context, allowSCEP, idaccval);
+		result = install(context, allowSCEP, profileServiceRequestString);
 		return result;
 	}
 	
