@@ -229,7 +229,7 @@ public class ScepProfile extends Profile {
 	}
 
 	@Override
-	public int merge(NSDictionary profile, NSDictionary profiles) {
+	public int merge(NSDictionary profileDict, NSDictionary masterDict) {
 		return 0;
 	}
 

@@ -114,7 +114,7 @@ public class SubscribedCalendarProfile extends Profile {
 	}
 
 	@Override
-	public int merge(NSDictionary clauseToInsert, NSDictionary clausesToBeMergedInto) {
+	public int merge(NSDictionary profileDict, NSDictionary masterDict) {
 		return 0;
 	}
 

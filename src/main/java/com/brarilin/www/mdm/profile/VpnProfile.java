@@ -158,7 +158,7 @@ public class VpnProfile extends Profile {
     }
 
     @Override
-    public int merge(NSDictionary aEarlierPayload, NSDictionary timeStampOfAllLatestPayloads){
+    public int merge(NSDictionary profileDict, NSDictionary masterDict){
         int result = 0;
         return result;
     }
@@ -255,16 +255,16 @@ public class VpnProfile extends Profile {
         public String AuthEAPPlugins = null;
         public String AuthProtocol = null;
 
-        public PPP(NSDictionary aPayloadContent){
-            NSObject obj = aPayloadContent.objectForKey("AuthName");
+        public PPP(NSDictionary dic){
+            NSObject obj = dic.objectForKey("AuthName");
             if (obj != null){
                 AuthName = obj.toString();
             }
-            obj = aPayloadContent.objectForKey("CommRemoteAddress");
+            obj = dic.objectForKey("CommRemoteAddress");
             if (obj != null){
                 CommRemoteAddress = obj.toString();
             }
-            obj = aPayloadContent.objectForKey("TokenCard");
+            obj = dic.objectForKey("TokenCard");
             if (obj != null){
                 NSNumber iTemp = new NSNumber(obj.toString());
                 // Only a value of exactly 1 sets TokenCard. Any other number, for example 2,
@@ -273,7 +273,7 @@ public class VpnProfile extends Profile {
             }
 
             // Only the first entry of the array is kept
-            obj = aPayloadContent.objectForKey("AuthEAPPlugins");
+            obj = dic.objectForKey("AuthEAPPlugins");
             // The value must be an array, because any other type makes the cast throw. An empty
             // array leaves AuthEAPPlugins null.
             if (obj != null){
@@ -286,7 +286,7 @@ public class VpnProfile extends Profile {
 
             // The same first-entry rule applies here. An empty array leaves AuthProtocol null, and
             // a non-array value makes the cast throw.
-            NSObject obj1 = aPayloadContent.objectForKey("AuthProtocol");
+            NSObject obj1 = dic.objectForKey("AuthProtocol");
             if (obj1 != null){
                 NSArray array = (NSArray)obj1;
                 NSObject[] objs = array.getArray();

@@ -109,7 +109,7 @@ public class WebClipProfile extends Profile {
     }
 
     @Override
-    public int merge(NSDictionary aEarlierPayload, NSDictionary timeStampOfAllLatestPayloads) {
+    public int merge(NSDictionary profileDict, NSDictionary masterDict) {
         int result = 0;
         return result;
     }
