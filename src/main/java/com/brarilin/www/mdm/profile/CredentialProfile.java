@@ -8,6 +8,7 @@ import android.os.Build;
 import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
+import com.brarilin.www.mdmagent.ConfigurationProfileActivity;
 import com.brarilin.www.mdmagent.MdmAgent;
 import com.brarilin.www.mdmagent.R;
 import com.brarilin.www.mdmagent.VersionedKeyChain;
@@ -100,7 +101,7 @@ public class CredentialProfile extends Profile {
 			}
 			
 			// save in the native keychain (or not)
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Log.i(TAG, "install(): starting KeyChain certificate install activity");
 				VersionedKeyChain	keyChain = VersionedKeyChain.getInstance();
 				Intent installIntent = keyChain.createInstallIntent();
@@ -110,7 +111,7 @@ public class CredentialProfile extends Profile {
 				// The context must be an Activity here. The install activity answers later under
 				// request code 400, and its outcome does not change the true returned below.
 				Activity activity = (Activity) context;
-				activity.startActivityForResult(installIntent, 400);
+				activity.startActivityForResult(installIntent, ConfigurationProfileActivity.REQUEST_CODE_CA_INSTALL);
 			}
 		}
 		
@@ -122,7 +123,7 @@ public class CredentialProfile extends Profile {
 		// KeyStore errors are printed and swallowed, so remove always returns true.
 		MdmAgent.removeClientCertificate(context, PayloadCertificateFileName);			
 		
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Log.i(TAG, "remove(): " + PayloadCertificateFileName);
 			try {
 				KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
