@@ -2,6 +2,7 @@ package com.brarilin.www.mdm.profile;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.os.Build;
 
 import com.dd.plist.NSArray;
@@ -293,18 +294,18 @@ public class WifiProfile extends Profile {
                 // This local shadows the field. this.eapType holds the payload's EAP type number,
                 // and this local holds the value passed to DeviceManager. For example, payload
                 // type 21 (TTLS) becomes 2.
-                int eapType = -1; // switch from above to Android equivalent...
-                int phase2Id = 0;
+                int eapType = WifiEnterpriseConfig.Eap.NONE; // switch from above to Android equivalent...
+                int phase2Id = WifiEnterpriseConfig.Phase2.NONE;
 
                 // NOTE: these look different than above
                 if (this.eapType == WIFI_EAP_TYPE_TLS) {
-                    eapType = 1;
+                    eapType = WifiEnterpriseConfig.Eap.TLS;
                 } else if (this.eapType == WIFI_EAP_TYPE_TTLS) {
-                    eapType = 2;
+                    eapType = WifiEnterpriseConfig.Eap.TTLS;
                 } else if (this.eapType == WIFI_EAP_TYPE_PEAP) {
-                    eapType = 0;
+                    eapType = WifiEnterpriseConfig.Eap.PEAP;
                 } else if (this.eapType == WIFI_EAP_TYPE_PWD) {
-                    eapType = 3;
+                    eapType = WifiEnterpriseConfig.Eap.PWD;
                 } else if (this.eapType == WIFI_EAP_TYPE_NONE) {
                     // special case, stays -1
                 } else {
@@ -316,15 +317,15 @@ public class WifiProfile extends Profile {
                 // mapping here, so it makes install fail.
                 if (this.eapType == WIFI_EAP_TYPE_TTLS) {
                     if (TTLSInnerAuthentication.equals(WIFI_INNER_AUTHENTICATION_PAP)) {
-                        phase2Id = 1;
+                        phase2Id = WifiEnterpriseConfig.Phase2.PAP;
                     } else if (TTLSInnerAuthentication.equals(WIFI_INNER_AUTHENTICATION_MSCHAP)) {
-                        phase2Id = 2;
+                        phase2Id = WifiEnterpriseConfig.Phase2.MSCHAP;
                     } else if (TTLSInnerAuthentication.equals(WIFI_INNER_AUTHENTICATION_MSCHAPv2)) {
-                        phase2Id = 3;
+                        phase2Id = WifiEnterpriseConfig.Phase2.MSCHAPV2;
                     } else if (TTLSInnerAuthentication.equals(WIFI_INNER_AUTHENTICATION_GTC)) {
-                        phase2Id = 4;
+                        phase2Id = WifiEnterpriseConfig.Phase2.GTC;
                     } else if (TTLSInnerAuthentication.equals(WIFI_INNER_AUTHENTICATION_NONE)) {
-                        phase2Id = 0;
+                        phase2Id = WifiEnterpriseConfig.Phase2.NONE;
                     } else {
                         // fail for unsupported phase2 values, like CHAP
                         Log.e(TAG, "install() >>> failed - TTLSInnerAuthentication for Android not supported: " + TTLSInnerAuthentication);
