@@ -139,12 +139,12 @@ public class WifiProfile extends Profile {
         // ProxyType - None, Auto, or Manual
         if ((what = dict.objectForKey("ProxyType")) != null) {
             ProxyType = what.toString();
-            displayProperties.put(ctx.getString(R.string.ProxyType), ProxyType.toString());
+            displayProperties.put(ctx.getString(R.string.ProxyType), ProxyType);
         }
         // ProxyServer - host or IP address
         if ((what = dict.objectForKey("ProxyServer")) != null) {
             ProxyServer = what.toString();
-            displayProperties.put(ctx.getString(R.string.ProxyServer), ProxyServer.toString());
+            displayProperties.put(ctx.getString(R.string.ProxyServer), ProxyServer);
         }
         // ProxyServerPort - 8080, for example
         if ((what = dict.objectForKey("ProxyServerPort")) != null) {
@@ -155,17 +155,17 @@ public class WifiProfile extends Profile {
         // ProxyUsername - user name
         if ((what = dict.objectForKey("ProxyUsername")) != null) {
             ProxyUsername = what.toString();
-            displayProperties.put(ctx.getString(R.string.ProxyUsername), ProxyUsername.toString());
+            displayProperties.put(ctx.getString(R.string.ProxyUsername), ProxyUsername);
         }
         // ProxyPassword - password
         if ((what = dict.objectForKey("ProxyPassword")) != null) {
             ProxyPassword = what.toString();
-            displayProperties.put(ctx.getString(R.string.ProxyPassword), ProxyPassword.toString());
+            displayProperties.put(ctx.getString(R.string.ProxyPassword), ProxyPassword);
         }
         // ProxyPACURL - URL of the proxy auto-config file
         if ((what = dict.objectForKey("ProxyPACURL")) != null) {
             ProxyPACURL = what.toString();
-            displayProperties.put(ctx.getString(R.string.ProxyPACURL), ProxyPACURL.toString());
+            displayProperties.put(ctx.getString(R.string.ProxyPACURL), ProxyPACURL);
         }
 		
 		// SSID_STR -- The SSID of the network.
@@ -185,16 +185,16 @@ public class WifiProfile extends Profile {
             // UserName - user name of the EAP network
             if ((what = EAPClientConfig.objectForKey("UserName")) != null) {
                 UserName = what.toString();
-                displayProperties.put(ctx.getString(R.string.UserName), UserName.toString());
+                displayProperties.put(ctx.getString(R.string.UserName), UserName);
             }
 
             // UserPassword - password of the EAP network, falling back to the Password key
             if ((what = EAPClientConfig.objectForKey("UserPassword")) != null) {
                 UserPassword = what.toString();
-                displayProperties.put(ctx.getString(R.string.Password), UserPassword.toString());
+                displayProperties.put(ctx.getString(R.string.Password), UserPassword);
             } else if ((what = EAPClientConfig.objectForKey("Password")) != null) {
                 UserPassword = what.toString();
-                displayProperties.put(ctx.getString(R.string.Password), UserPassword.toString());
+                displayProperties.put(ctx.getString(R.string.Password), UserPassword);
             }
 
             // AcceptEAPTypes - only the first one is configured
@@ -239,13 +239,13 @@ public class WifiProfile extends Profile {
             // TTLSInnerAuthentication - CHAP | MSCHAP | MSCHAPv2 | PAP | GTC | NONE
             if ((what = EAPClientConfig.objectForKey("TTLSInnerAuthentication")) != null) {
                 TTLSInnerAuthentication = what.toString();
-                displayProperties.put(ctx.getString(R.string.TTLSInnerAuthentication), TTLSInnerAuthentication.toString());
+                displayProperties.put(ctx.getString(R.string.TTLSInnerAuthentication), TTLSInnerAuthentication);
             }
 
             // OuterIdentity - anonymous user
             if ((what = EAPClientConfig.objectForKey("OuterIdentity")) != null) {
                 OuterIdentity = what.toString();
-                displayProperties.put(ctx.getString(R.string.OuterIdentity), OuterIdentity.toString());
+                displayProperties.put(ctx.getString(R.string.OuterIdentity), OuterIdentity);
             }
         }
     }
