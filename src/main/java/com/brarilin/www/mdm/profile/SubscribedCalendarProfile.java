@@ -109,8 +109,7 @@ public class SubscribedCalendarProfile extends Profile {
 
 	@Override
 	public boolean remove(Context context) {
-		boolean ret = true;
-		return ret;
+		return true;
 	}
 
 	@Override

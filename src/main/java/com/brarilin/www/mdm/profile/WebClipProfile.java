@@ -104,13 +104,11 @@ public class WebClipProfile extends Profile {
 
     @Override
     public boolean remove(Context context){
-        boolean ret = true;
-        return ret;
+        return true;
     }
 
     @Override
     public int merge(NSDictionary profileDict, NSDictionary masterDict) {
-        int result = 0;
-        return result;
+        return 0;
     }
 }

@@ -402,9 +402,7 @@ public class WifiProfile extends Profile {
     @Override
     public int merge(NSDictionary dict, NSDictionary masterDict) {
         // Nothing from dict or masterDict is used, so every caller gets 0.
-        int ret = 0;
-
-        return ret;
+        return 0;
     }
 
 
