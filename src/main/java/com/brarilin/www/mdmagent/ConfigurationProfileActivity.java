@@ -719,7 +719,7 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
 		case REQUEST_CODE_FINISH_REASON:
     		// A details screen returning result 100 closes this screen too. That value equals
     		// RESULT_CODE_ENROLLMENT_FAILED, but request and result codes are separate.
-    		if (resultCode == 100)
+    		if (resultCode == ConfigurationProfileDetailsActivity.RESULT_CODE_PROFILE_REMOVED)
     		{
     			finish();
     		}

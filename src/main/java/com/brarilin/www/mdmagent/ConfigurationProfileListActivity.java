@@ -321,7 +321,7 @@ public class ConfigurationProfileListActivity extends ExpandableListMenuActivity
 		switch (requestCode) {
 		case REQUEST_CODE_FINISH_REASON:
 			switch (resultCode) {
-			case REQUEST_CODE_FINISH_REASON:
+			case ConfigurationProfileActivity.RESULT_CODE_ENROLLMENT_FAILED:
 				Bundle bundle = resultIntent.getExtras();
 				if (bundle != null){
 					if (bundle.getBoolean("enrollment_failed", false))

@@ -710,13 +710,13 @@ public class SystemInfoActivity extends ExpandableListMenuActivity {
 		public void onGroupCollapsed(int groupPosition) {
 			// Position 0 is LOCATION_GROUP. Location updates run only while that group is
 			// expanded, and the flag keeps that state for onResume().
-			if(groupPosition == 0) { DeviceManager.setUpdatesEnabled(false);
+			if(groupPosition == LOCATION_GROUP) { DeviceManager.setUpdatesEnabled(false);
 									 mLocationGroupExpanded = false;}
 		}
 
 		@Override
 		public void onGroupExpanded(int groupPosition) {
-			if(groupPosition == 0) { DeviceManager.setUpdatesEnabled(true);
+			if(groupPosition == LOCATION_GROUP) { DeviceManager.setUpdatesEnabled(true);
 									 mLocationGroupExpanded = true;}
 		}
 
