@@ -195,7 +195,7 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
     			mView.expandGroup(i);
     		}
     		
-    		mInstallProfilePanel = (View) findViewById(R.id.install_profile_panel);
+    		mInstallProfilePanel = findViewById(R.id.install_profile_panel);
     		mInstallProfileButton = (Button) findViewById(R.id.install_profile_button);
 			mInstallProfileButton.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.SRC_ATOP);
     		mInstallProfileButton.setOnClickListener(this);
@@ -911,7 +911,7 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
 				// rows 2 to 6.
 				HashMap<String, String> pair = (HashMap<String, String>) getChild(groupPosition,
 						MdmAgent.getDebugMode() ? childPosition : childPosition + 2);
-				view = (View) getLayoutInflater().inflate(R.layout.list_child_row_2_columns, null);
+				view = getLayoutInflater().inflate(R.layout.list_child_row_2_columns, null);
 				
 				TextView textLabel = (TextView) view.findViewById(R.id.textLabel);
 				textLabel.setText(pair.get("key"));
@@ -922,7 +922,7 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
 			case SETTINGS_GROUP:
 				Profile profile = (Profile) getChild(groupPosition, childPosition);
 				
-				view = (View) getLayoutInflater().inflate(R.layout.list_child_row, null);
+				view = getLayoutInflater().inflate(R.layout.list_child_row, null);
 				
 				ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
 				imageView.setImageResource(R.drawable.ic_menu_settings);
@@ -941,7 +941,7 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
 				// with the passcode.
 				if (!mConfigurationProfile.PayloadRemovalDisallowed)
 				{
-					view = (View) getLayoutInflater().inflate(R.layout.list_child_row_1_button, null);
+					view = getLayoutInflater().inflate(R.layout.list_child_row_1_button, null);
 					
 					Button button = (Button) view.findViewById(R.id.remove_profile_button);
 					button.getBackground().setColorFilter(0xFFFE2E2E, PorterDuff.Mode.SRC_ATOP);
@@ -959,7 +959,7 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
 				}
 				else if (mConfigurationProfile.HasRemovalPasscode)
 				{
-					view = (View) getLayoutInflater().inflate(R.layout.list_child_row_1_button, null);
+					view = getLayoutInflater().inflate(R.layout.list_child_row_1_button, null);
 					
 					Button button = (Button) view.findViewById(R.id.remove_profile_button);
 					button.getBackground().setColorFilter(0xFFFE2E2E, PorterDuff.Mode.SRC_ATOP);
@@ -1014,7 +1014,7 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
 			switch (groupPosition)
 			{
 			case PROPERTIES_GROUP:
-				view = (View) getLayoutInflater().inflate(R.layout.list_group_row, null);
+				view = getLayoutInflater().inflate(R.layout.list_group_row, null);
 				TextView textView = (TextView) view.findViewById(R.id.sectionTitle);
 				textView.setText
 				(
@@ -1028,12 +1028,12 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
 				break;
 				
 			case SETTINGS_GROUP:
-				view = (View) getLayoutInflater().inflate(R.layout.list_group_row, null);
+				view = getLayoutInflater().inflate(R.layout.list_group_row, null);
 				((TextView) view.findViewById(R.id.sectionTitle)).setText("Settings"); // TODO: externalize 
 				break;
 				
 			case REMOVE_PROFILE_GROUP:
-				view = (View) getLayoutInflater().inflate(R.layout.list_group_row_divider, null);
+				view = getLayoutInflater().inflate(R.layout.list_group_row_divider, null);
 				break;
 				
 			default:

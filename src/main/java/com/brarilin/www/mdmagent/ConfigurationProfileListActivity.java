@@ -465,7 +465,7 @@ public class ConfigurationProfileListActivity extends ExpandableListMenuActivity
 
 		switch (id) {
 		case DIALOG_MESSAGE:
-			dialog = (AlertDialog) new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 			.setTitle(mAlertDialogTitle)
 			.setMessage("")
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -477,7 +477,7 @@ public class ConfigurationProfileListActivity extends ExpandableListMenuActivity
 			.create();    		
 			break;				
 		case DIALOG_OK:
-			dialog = (AlertDialog) new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 			.setTitle(mAlertDialogTitle)
 			.setMessage("")
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -489,7 +489,7 @@ public class ConfigurationProfileListActivity extends ExpandableListMenuActivity
 			.create();    		
 			break;
 		case DIALOG_INVALID_ENROLLMENT_URL:
-			dialog = (AlertDialog) new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 			.setTitle(mAlertDialogTitle)
 			.setMessage("")
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -135,14 +135,12 @@ public class SystemInfoActivity extends ExpandableListMenuActivity {
 					case INSTALLED_APPS_GROUP:
 						// childPosition indexes the same list that getChild() reads for this
 						// group, so the clicked row and the selected map match.
-						mSelectedMap = (HashMap<String,Object>)
-							DeviceManager.mInstalledPackagesMaps.get(childPosition);
+						mSelectedMap = DeviceManager.mInstalledPackagesMaps.get(childPosition);
 						showDialog(DIALOG_TOGGLE_APP);
 						break;
 
 					case CERTIFICATES_GROUP:
-						mSelectedMap = (HashMap<String,Object>)
-							DeviceManager.mCertificateMaps.get(childPosition);
+						mSelectedMap = DeviceManager.mCertificateMaps.get(childPosition);
 						// Certificates without a "description" entry open no dialog, because
 						// onPrepareDialog() would have no text to show.
 						if (mSelectedMap.get("description") != null) {
@@ -404,7 +402,7 @@ public class SystemInfoActivity extends ExpandableListMenuActivity {
 		String phoneInfoString = Build.MODEL + " Phone Information:";
 		int count = DeviceManager.mPhoneInfoMaps.size();
 		for(int i=0; i<count; i++) {
-			HashMap<String,Object> row = (HashMap<String,Object>) DeviceManager.mPhoneInfoMaps.get(i);
+			HashMap<String,Object> row = DeviceManager.mPhoneInfoMaps.get(i);
 			phoneInfoString += "\n  " + row.get("textLabel") +
 				": " + (String) row.get("detailTextLabel");
 		}
@@ -421,7 +419,7 @@ public class SystemInfoActivity extends ExpandableListMenuActivity {
 		int count = DeviceManager.mStorageInfoMaps.size();
 		for(int i=0; i<count; i++) {
 			@SuppressWarnings("unchecked")
-				HashMap<String,Object> row = (HashMap<String,Object>) DeviceManager.mStorageInfoMaps.get(i);
+				HashMap<String,Object> row = DeviceManager.mStorageInfoMaps.get(i);
 			storageInfoString += "\n  " + row.get("textLabel") +
 				": " + (String) row.get("detailTextLabel");
 		}
@@ -440,7 +438,7 @@ public class SystemInfoActivity extends ExpandableListMenuActivity {
 		String installAppsString = Build.MODEL + " Installed Applications  [" + count + "]:";
 		for(int i=0; i<count; i++) {
 			@SuppressWarnings("unchecked")
-				HashMap<String,Object> row = (HashMap<String,Object>) DeviceManager.mInstalledPackagesMaps.get(i);
+				HashMap<String,Object> row = DeviceManager.mInstalledPackagesMaps.get(i);
 			installAppsString += "\n  [" + (i+1) + "] " + row.get("textLabel");
 		}
 		return installAppsString;
@@ -545,7 +543,7 @@ public class SystemInfoActivity extends ExpandableListMenuActivity {
 		 */
 		@Override
 		public long getChildId(int groupPosition, int childPosition) {
-			return (long) childPosition;
+			return childPosition;
 		}
 
 		@Override
@@ -636,7 +634,7 @@ public class SystemInfoActivity extends ExpandableListMenuActivity {
 			case VPNS_GROUP: groupString += " (" + Integer.toString(DeviceManager.mVpnProfilesMaps.size()) + ")"; break;
 			}
 
-			return (String) groupString;
+			return groupString;
 		}
 
 		/*
