@@ -290,7 +290,7 @@ public class MessageListActivity extends ExpandableListMenuActivity implements A
 	    case DIALOG_MESSAGE: {
 			// Built once per id with an empty body; onPrepareDialog fills in the text each time
 			// the dialog is shown.
-			AlertDialog create = (AlertDialog) new AlertDialog.Builder(MessageListActivity.this)
+			return new AlertDialog.Builder(MessageListActivity.this)
 				.setTitle("MDM Message")
 				.setMessage("")
 				.setPositiveButton("OK", 
@@ -299,10 +299,9 @@ public class MessageListActivity extends ExpandableListMenuActivity implements A
 							return;
 						}
 				}).create();
-			return create;
 	    }
 	    case DIALOG_UPDATE: {
-			AlertDialog create = (AlertDialog) new AlertDialog.Builder(MessageListActivity.this)
+			return new AlertDialog.Builder(MessageListActivity.this)
 				.setTitle("MDM Update")
 				.setMessage("")
 				.setPositiveButton("OK", 
@@ -311,12 +310,11 @@ public class MessageListActivity extends ExpandableListMenuActivity implements A
 							return;
 						}
 					}).create();
-			return create;
 	    }
 	    // OK deletes the selected messages; Cancel only closes the dialog and leaves the selection
 	    // as it was.
 	    case DIALOG_DELETE_SELECTED_MESSAGES: {
-			AlertDialog create = (AlertDialog) new AlertDialog.Builder(MessageListActivity.this)
+			return new AlertDialog.Builder(MessageListActivity.this)
 				.setTitle("Delete Selected")
 				.setMessage("Are you sure you want to delete the selected message(s)?")
 				.setPositiveButton("OK", 
@@ -329,10 +327,9 @@ public class MessageListActivity extends ExpandableListMenuActivity implements A
 							public void onClick(DialogInterface dialog, int whichButton) {
 							}
 				}).create();
-			return create;
 	    }
 	    case DIALOG_DELETE_SELECTED_UPDATES: {
-			AlertDialog create = (AlertDialog) new AlertDialog.Builder(MessageListActivity.this)
+			return new AlertDialog.Builder(MessageListActivity.this)
 				.setTitle("Delete Selected")
 				.setMessage("Are you sure you want to delete the selected update(s)?")
 				.setPositiveButton("OK", 
@@ -345,7 +342,6 @@ public class MessageListActivity extends ExpandableListMenuActivity implements A
 							public void onClick(DialogInterface dialog, int whichButton) {
 							}
 				}).create();
-			return create;
 	    }
 	    default:
 	        return null;
