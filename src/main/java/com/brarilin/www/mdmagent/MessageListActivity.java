@@ -533,8 +533,8 @@ public class MessageListActivity extends ExpandableListMenuActivity implements A
 		if (count > 0) {
 			String emailBody = "";
 			for (int i = 0; i < count; i++) {
-				MdmMessage update = mMessages.get(i);
-				emailBody = emailBody + update.dateTimeString + " " + update.message + "\n";
+				MdmMessage message = mMessages.get(i);
+				emailBody = emailBody + message.dateTimeString + " " + message.message + "\n";
 			}
 			getMyExpandableListAdapter().notifyDataSetChanged();
 			String ending = (count == 1) ? " message from " : " messages from ";
@@ -647,13 +647,13 @@ public class MessageListActivity extends ExpandableListMenuActivity implements A
 	}
 
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 	}
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 	}
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 	}
 
 	@Override
@@ -960,7 +960,7 @@ public class MessageListActivity extends ExpandableListMenuActivity implements A
 				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					
 					@Override
-					public void onCheckedChanged(CompoundButton checkBox, boolean arg1) {
+					public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
 						
 						Integer i = (Integer) checkBox.getTag();
 						int childPosition = i.intValue();
@@ -1003,7 +1003,7 @@ public class MessageListActivity extends ExpandableListMenuActivity implements A
 				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					
 					@Override
-					public void onCheckedChanged(CompoundButton checkBox, boolean arg1) {
+					public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
 						
 						Integer i = (Integer) checkBox.getTag();
 						int childPosition = i.intValue();
