@@ -22,7 +22,6 @@ import com.brarilin.www.mdm.profile.ProvisioningProfile;
 import com.brarilin.www.util.Log;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -218,10 +217,8 @@ public class ProvisioningProfileActivity extends ExpandableListActivity {
 			nm.cancel(mNotificationId);
 		}
 
-		Serializable extra = activityIntent
+		mProvisioningProfileFile = (File) activityIntent
 				.getSerializableExtra("configurationProfileFile");
-
-		mProvisioningProfileFile = (File) extra;
 		
 		mProvisioningProfile = ProvisioningProfile.load(mProvisioningProfileFile);
 		// The adapter reads this map on every call, so rows reflect its current contents.
@@ -263,7 +260,7 @@ public class ProvisioningProfileActivity extends ExpandableListActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		AlertDialog menuDialog = null;
+		AlertDialog dialog = null;
 
 		switch (id) {
 		case DIALOG_XML:
@@ -277,7 +274,7 @@ public class ProvisioningProfileActivity extends ExpandableListActivity {
 								int whichButton) {
 						}
 					}).create();
-			menuDialog = mDescriptionDialog;
+			dialog = mDescriptionDialog;
 			break;
 
 		case DIALOG_INSTALL:
@@ -334,7 +331,7 @@ public class ProvisioningProfileActivity extends ExpandableListActivity {
 						}
 					}).create();
 
-			menuDialog = mInstallDialog;
+			dialog = mInstallDialog;
 			break;
 			
 		case DIALOG_REMOVE:
@@ -360,13 +357,13 @@ public class ProvisioningProfileActivity extends ExpandableListActivity {
 						}
 					}).create();
 
-			menuDialog = mRemoveDialog;
+			dialog = mRemoveDialog;
 			break;
 
 		default:
 			break;
 		}
-		return menuDialog;
+		return dialog;
 	}
 
 	@Override
