@@ -511,11 +511,11 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
     	// The password prompt is shown here directly as well as by showDialog. It is dismissed
     	// rather than removed, so it is reused on the next showing.
     	case DIALOG_REMOVE_WITH_PASSWORD:
-    		final Dialog dialog2 = new Dialog(this);
-    		dialog2.setContentView(R.layout.dialog_password_prompt_view);
-			dialog2.setTitle(getString(R.string.enter_removal_password));
+    		final Dialog passwordDialog = new Dialog(this);
+    		passwordDialog.setContentView(R.layout.dialog_password_prompt_view);
+			passwordDialog.setTitle(getString(R.string.enter_removal_password));
 			
-			Button okButton = (Button) dialog2.findViewById(R.id.ok);
+			Button okButton = (Button) passwordDialog.findViewById(R.id.ok);
 			okButton.setOnClickListener
 			(
 				new View.OnClickListener()
@@ -524,7 +524,7 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
 					@Override
 					public void onClick(View v)
 					{
-						EditText passwordEditText = (EditText) dialog2.findViewById(R.id.password_edit);
+						EditText passwordEditText = (EditText) passwordDialog.findViewById(R.id.password_edit);
 						String enteredPassword = passwordEditText.getText().toString();
 						// An empty entry shows its own message and is never compared with the
 						// removal password.
@@ -534,11 +534,11 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
 							if (mConfigurationProfile.RemovalPassword.equals(enteredPassword))
 							{
 								removeProfile();
-								dialog2.dismiss();
+								passwordDialog.dismiss();
 							}
 							else
 							{
-								new AlertDialog.Builder(dialog2.getContext())
+								new AlertDialog.Builder(passwordDialog.getContext())
 								.setMessage("Incorrect password") // TODO: Externalize
 								.setPositiveButton
 								(
@@ -557,7 +557,7 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
 						}
 						else
 						{
-							new AlertDialog.Builder(dialog2.getContext())
+							new AlertDialog.Builder(passwordDialog.getContext())
 							.setMessage("Please enter removal password") // TODO: Externalize
 							.setPositiveButton
 							(
@@ -576,7 +576,7 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
 					}
 				}
 			);
-			Button cancelButton = (Button) dialog2.findViewById(R.id.cancel);
+			Button cancelButton = (Button) passwordDialog.findViewById(R.id.cancel);
 			cancelButton.setOnClickListener
 			(
 				new View.OnClickListener()
@@ -585,13 +585,13 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
 					@Override
 					public void onClick(View v)
 					{
-						dialog2.dismiss();
+						passwordDialog.dismiss();
 					}
 				}
 			);
-			dialog2.show();
+			passwordDialog.show();
     		
-    		dialog = dialog2;
+    		dialog = passwordDialog;
     		break;    		
     		
     	case DIALOG_LOADING:
