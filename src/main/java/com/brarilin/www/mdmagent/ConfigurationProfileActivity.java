@@ -717,8 +717,7 @@ public class ConfigurationProfileActivity extends ExpandableListMenuActivity imp
 			break;
 			
 		case REQUEST_CODE_FINISH_REASON:
-    		// A details screen returning result 100 closes this screen too. That value equals
-    		// RESULT_CODE_ENROLLMENT_FAILED, but request and result codes are separate.
+    		// A details screen returning RESULT_CODE_PROFILE_REMOVED closes this screen too.
     		if (resultCode == ConfigurationProfileDetailsActivity.RESULT_CODE_PROFILE_REMOVED)
     		{
     			finish();

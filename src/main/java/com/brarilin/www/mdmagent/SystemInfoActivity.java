@@ -418,8 +418,7 @@ public class SystemInfoActivity extends ExpandableListMenuActivity {
 		String storageInfoString = Build.MODEL + " Storage Information:";
 		int count = DeviceManager.mStorageInfoMaps.size();
 		for(int i=0; i<count; i++) {
-			@SuppressWarnings("unchecked")
-				HashMap<String,Object> row = DeviceManager.mStorageInfoMaps.get(i);
+			HashMap<String,Object> row = DeviceManager.mStorageInfoMaps.get(i);
 			storageInfoString += "\n  " + row.get("textLabel") +
 				": " + (String) row.get("detailTextLabel");
 		}
@@ -437,8 +436,7 @@ public class SystemInfoActivity extends ExpandableListMenuActivity {
 		// "[2]:" followed by "[1] A" and "[2] B".
 		String installAppsString = Build.MODEL + " Installed Applications  [" + count + "]:";
 		for(int i=0; i<count; i++) {
-			@SuppressWarnings("unchecked")
-				HashMap<String,Object> row = DeviceManager.mInstalledPackagesMaps.get(i);
+			HashMap<String,Object> row = DeviceManager.mInstalledPackagesMaps.get(i);
 			installAppsString += "\n  [" + (i+1) + "] " + row.get("textLabel");
 		}
 		return installAppsString;
