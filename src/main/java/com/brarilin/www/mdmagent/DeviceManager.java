@@ -139,7 +139,7 @@ public class DeviceManager
      * and 1.
      */
     private static Integer mNumberOfRequestsInProgress = 0;
-    private static Long mLastTransactionTime = (long) 0;
+    private static Long mLastTransactionTime = 0L;
 
     private static SimpleDateFormat mLastTransactionDateFormat = 
             new SimpleDateFormat("MMM dd, yyyy  HH:mm", Locale.US);
@@ -696,14 +696,14 @@ public class DeviceManager
         // restat re-reads the file system, so the figures are current at the time of the call.
         stat.restat(Environment.getDataDirectory().getPath());
 
-        long availableBlocks = (long) stat.getAvailableBlocks();
-        long blockSize = (long) stat.getBlockSize();
+        long availableBlocks = stat.getAvailableBlocks();
+        long blockSize = stat.getBlockSize();
         // Block counts are widened to long before multiplying, so sizes past 2 GB stay correct.
         long bytesAvailable = availableBlocks * blockSize; 
         int mbAvailable = (int) (bytesAvailable / (1024 * 1024));
         float gbAvailable = (float) bytesAvailable / (1024 * 1024 * 1024);
         
-        long blockCount = (long) stat.getBlockCount();
+        long blockCount = stat.getBlockCount();
         long bytesTotal = blockSize * blockCount;
         int mbTotal = (int) (bytesTotal / (1024 * 1024));
         float gbTotal = (float) bytesTotal / (1024 * 1024 * 1024);
@@ -711,13 +711,13 @@ public class DeviceManager
         StatFs stat2 = new StatFs(Environment.getExternalStorageDirectory().getPath());
         stat2.restat(Environment.getExternalStorageDirectory().getPath());
 
-        long availableBlocks2 = (long) stat2.getAvailableBlocks();
-        long blockSize2 = (long) stat2.getBlockSize();
+        long availableBlocks2 = stat2.getAvailableBlocks();
+        long blockSize2 = stat2.getBlockSize();
         long bytesAvailable2 = blockSize2 * availableBlocks2; 
         int mbAvailable2 = (int) (bytesAvailable2 / (1024 * 1024));
         float gbAvailable2 = (float) bytesAvailable2 / (1024 * 1024 * 1024);
 
-        long blockCount2 = (long) stat2.getBlockCount();
+        long blockCount2 = stat2.getBlockCount();
         long bytesTotal2 = blockSize2 * blockCount2;
         int mbTotal2 = (int) (bytesTotal2 / (1024 * 1024));
         float gbTotal2 = (float) bytesTotal2 / (1024 * 1024 * 1024);
@@ -801,8 +801,8 @@ public class DeviceManager
             // Takes the text between the first space and the last '}' of
             // ApplicationInfo.toString(). For example, "ApplicationInfo{41a2f0 com.example.app}"
             // gives "com.example.app".
-            int startIndexPosition = fullDescription.indexOf((int) ' ');
-            int endIndexPosition = fullDescription.lastIndexOf((int) '}');
+            int startIndexPosition = fullDescription.indexOf(' ');
+            int endIndexPosition = fullDescription.lastIndexOf('}');
             String packageNameString = fullDescription.substring(startIndexPosition + 1, endIndexPosition);
             map.put("detailTextLabel", packageNameString);
             mInstalledAppsMaps.add(map);
@@ -1132,7 +1132,7 @@ public class DeviceManager
             localTrustStore.load(fis, null);
             Enumeration<String> enumeration = localTrustStore.aliases();
             while (enumeration.hasMoreElements()) {
-                String alias = (String) enumeration.nextElement();
+                String alias = enumeration.nextElement();
                 Certificate certificate = localTrustStore.getCertificate(alias);
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 String textLabel = alias+" (" + certificate.getType()+")";
