@@ -1407,7 +1407,7 @@ public class DeviceManager
             detailMaps.add(map6);
             HashMap<String, Object> map7 = new HashMap<String, Object>();
             map7.put("textLabel", "Auth Algorithms");
-            map7.put("detailTextLabel", allowedAuthAlorithmDescription(wifiConfiguration));
+            map7.put("detailTextLabel", allowedAuthAlgorithmDescription(wifiConfiguration));
             detailMaps.add(map7);
             HashMap<String, Object> map8 = new HashMap<String, Object>();
             map8.put("textLabel", "Pairwise Cyphers");
@@ -1426,7 +1426,7 @@ public class DeviceManager
      * Each of these helpers lists the allowed bits in a fixed order, each name followed by a
      * space. No allowed bits gives "".
      */
-    private static String allowedAuthAlorithmDescription(WifiConfiguration wifiConfiguration) {
+    private static String allowedAuthAlgorithmDescription(WifiConfiguration wifiConfiguration) {
         StringBuffer descriptionStringBuffer = new StringBuffer();
         if (wifiConfiguration.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.LEAP)) {
             descriptionStringBuffer.append(WifiConfiguration.AuthAlgorithm.strings[WifiConfiguration.AuthAlgorithm.LEAP]+" ");
@@ -1685,7 +1685,6 @@ public class DeviceManager
         // Uses WifiEnterpriseConfig. type and phase2type must be its Eap and Phase2 constants. The
         // network is saved but not enabled.
         WifiConfiguration wifiConfig = new WifiConfiguration();
-        wifiConfig = new WifiConfiguration();
         wifiConfig.SSID = "\"" + ssid + "\"";
         wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
         wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
@@ -1980,16 +1979,14 @@ public class DeviceManager
         
         com.android.email.Account mAccount = new com.android.email.Account(mContext);
         mAccount.setDescription("acc added thr prog");
-        int Minute = 10;
-        mAccount.setAutomaticCheckIntervalMinutes(Minute);
+        mAccount.setAutomaticCheckIntervalMinutes(10);
         mAccount.setEmail(emailAddress);
         mAccount.setDraftsFolderName("Drafts");
         mAccount.setOutboxFolderName("OutBox");
         mAccount.setSentFolderName("Sent");
         mAccount.setTrashFolderName("Trash");
         mAccount.setName(accountName);
-        boolean notifyNewMail = true;
-        mAccount.setNotifyNewMail(notifyNewMail);
+        mAccount.setNotifyNewMail(true);
         mAccount.setSenderUri("smtp+ssl+://"+emailData[0]+"%40"+emailData[1]+":"+Uri.encode(password)+"@"+"smtp.gmail.com");
         mAccount.setStoreUri("imap+ssl+://"+emailData[0]+"%40"+emailData[1]+":"+Uri.encode(password)+"@"+"imap.gmail.com");
         mAccount.setDeletePolicy(10);
