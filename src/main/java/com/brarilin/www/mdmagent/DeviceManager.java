@@ -724,8 +724,8 @@ public class DeviceManager
 
         mStorageInfoMaps.clear();
         
-        HashMap<String, Object> mInternalTotalMap = new HashMap<String, Object>();
-        mInternalTotalMap.put("textLabel", "Internal Total");
+        HashMap<String, Object> internalTotalMap = new HashMap<String, Object>();
+        internalTotalMap.put("textLabel", "Internal Total");
         String value = "";
         // The unit for both internal rows is chosen from the available space. If less than 1 GB is
         // free, both Total and Available are shown in whole MB. Otherwise both are shown in GB
@@ -735,22 +735,22 @@ public class DeviceManager
         } else {
             value = String.format("%.2fGB", gbTotal);
         }
-        mInternalTotalMap.put("detailTextLabel", value);
-        mStorageInfoMaps.add(mInternalTotalMap);
+        internalTotalMap.put("detailTextLabel", value);
+        mStorageInfoMaps.add(internalTotalMap);
 
-        HashMap<String, Object> mInternalAvailMap = new HashMap<String, Object>();
-        mInternalAvailMap.put("textLabel", "Internal Available");
+        HashMap<String, Object> internalAvailMap = new HashMap<String, Object>();
+        internalAvailMap.put("textLabel", "Internal Available");
         value = "";
         if (gbAvailable < 1.) {
             value = String.format("%dMB", mbAvailable);
         } else {
             value = String.format("%.2fGB", gbAvailable);
         }
-        mInternalAvailMap.put("detailTextLabel", value);
-        mStorageInfoMaps.add(mInternalAvailMap);
+        internalAvailMap.put("detailTextLabel", value);
+        mStorageInfoMaps.add(internalAvailMap);
 
-        HashMap<String, Object> mUsbTotalMap = new HashMap<String, Object>();
-        mUsbTotalMap.put("textLabel", "USB Total");
+        HashMap<String, Object> usbTotalMap = new HashMap<String, Object>();
+        usbTotalMap.put("textLabel", "USB Total");
         value = "";
         // The USB rows follow the same rule, using the external available space.
         if (gbAvailable2 < 1.) {
@@ -758,19 +758,19 @@ public class DeviceManager
         } else {
             value = String.format("%.2fGB", gbTotal2);
         }
-        mUsbTotalMap.put("detailTextLabel", value);
-        mStorageInfoMaps.add(mUsbTotalMap);
+        usbTotalMap.put("detailTextLabel", value);
+        mStorageInfoMaps.add(usbTotalMap);
 
-        HashMap<String, Object> mUsbAvailMap = new HashMap<String, Object>();
-        mUsbAvailMap.put("textLabel", "USB Available");
+        HashMap<String, Object> usbAvailMap = new HashMap<String, Object>();
+        usbAvailMap.put("textLabel", "USB Available");
         value = "";
         if (gbAvailable2 < 1.) {
             value = String.format("%dMB", mbAvailable2);
         } else {
             value = String.format("%.2fGB", gbAvailable2);
         }
-        mUsbAvailMap.put("detailTextLabel", value);
-        mStorageInfoMaps.add(mUsbAvailMap);
+        usbAvailMap.put("detailTextLabel", value);
+        mStorageInfoMaps.add(usbAvailMap);
     }
     
     private static List<ResolveInfo> mInstalledApps = null;
@@ -1833,11 +1833,11 @@ public class DeviceManager
             // The ad-hoc fields are set in their own try, so their absence does not skip anything
             // else. 2462 MHz is 2.4 GHz channel 11.
             try {
-                Field mWifiConfigurationAdHocField = WifiConfiguration.class.getField("adhocSSID");
-                Field mWifiConfigurationAdHocFreqField = WifiConfiguration.class.getField("frequency");
-                mWifiConfigurationAdHocField.setBoolean(wifiConfiguration, false);
+                Field adHocField = WifiConfiguration.class.getField("adhocSSID");
+                Field adHocFreqField = WifiConfiguration.class.getField("frequency");
+                adHocField.setBoolean(wifiConfiguration, false);
                 int adhocFreq = 2462;
-                mWifiConfigurationAdHocFreqField.setInt(wifiConfiguration, adhocFreq);
+                adHocFreqField.setInt(wifiConfiguration, adhocFreq);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1977,23 +1977,23 @@ public class DeviceManager
             return true;
         }
         
-        com.android.email.Account mAccount = new com.android.email.Account(mContext);
-        mAccount.setDescription("acc added thr prog");
-        mAccount.setAutomaticCheckIntervalMinutes(10);
-        mAccount.setEmail(emailAddress);
-        mAccount.setDraftsFolderName("Drafts");
-        mAccount.setOutboxFolderName("OutBox");
-        mAccount.setSentFolderName("Sent");
-        mAccount.setTrashFolderName("Trash");
-        mAccount.setName(accountName);
-        mAccount.setNotifyNewMail(true);
-        mAccount.setSenderUri("smtp+ssl+://"+emailData[0]+"%40"+emailData[1]+":"+Uri.encode(password)+"@"+"smtp.gmail.com");
-        mAccount.setStoreUri("imap+ssl+://"+emailData[0]+"%40"+emailData[1]+":"+Uri.encode(password)+"@"+"imap.gmail.com");
-        mAccount.setDeletePolicy(10);
-        mAccount.setVibrate(true);
+        com.android.email.Account emailAccount = new com.android.email.Account(mContext);
+        emailAccount.setDescription("acc added thr prog");
+        emailAccount.setAutomaticCheckIntervalMinutes(10);
+        emailAccount.setEmail(emailAddress);
+        emailAccount.setDraftsFolderName("Drafts");
+        emailAccount.setOutboxFolderName("OutBox");
+        emailAccount.setSentFolderName("Sent");
+        emailAccount.setTrashFolderName("Trash");
+        emailAccount.setName(accountName);
+        emailAccount.setNotifyNewMail(true);
+        emailAccount.setSenderUri("smtp+ssl+://"+emailData[0]+"%40"+emailData[1]+":"+Uri.encode(password)+"@"+"smtp.gmail.com");
+        emailAccount.setStoreUri("imap+ssl+://"+emailData[0]+"%40"+emailData[1]+":"+Uri.encode(password)+"@"+"imap.gmail.com");
+        emailAccount.setDeletePolicy(10);
+        emailAccount.setVibrate(true);
         
-        Preferences mInternalProvider = Preferences.getPreferences(mContext);
-        mAccount.save(mInternalProvider);
+        Preferences preferences = Preferences.getPreferences(mContext);
+        emailAccount.save(preferences);
 
         return true;
     }
