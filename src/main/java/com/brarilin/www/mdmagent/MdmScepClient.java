@@ -298,7 +298,7 @@ public class MdmScepClient {
         byte[] byteArray = null;
         int length = 0;
         
-       	String encoded = new String(Base64.encode(messageBuf, 0));
+       	String encoded = new String(Base64.encode(messageBuf, Base64.DEFAULT));
        	String path = scepURL + "?operation=PKIOperation&message=" + URLEncoder.encode(encoded, "UTF-8");
         HttpURLConnection urlConnection = MdmAgent.urlConnection(path, "GET", null, null, null, true);
 
@@ -396,7 +396,7 @@ public class MdmScepClient {
     	catch (NoSuchAlgorithmException e) {
     		Log.e(TAG, "MD5 algorithm not supported", e);
     	}
-    	mTransactionId = new DERPrintableString( Base64.encode(md5, 0));
+    	mTransactionId = new DERPrintableString( Base64.encode(md5, Base64.DEFAULT));
     	
 		// Set transation ID
 		type = new DERObjectIdentifier(id_transId);
@@ -408,7 +408,7 @@ public class MdmScepClient {
 	    SecureRandom prng = null;
 		prng = SecureRandom.getInstance("SHA1PRNG");
 		prng.nextBytes(senderNonce);
-        mSenderNonce = new String(Base64.encode(senderNonce, 0));
+        mSenderNonce = new String(Base64.encode(senderNonce, Base64.DEFAULT));
         
 		if (senderNonce != null) {
         	// The sender nonce is a unique message ID for each PKCSReq and GetCertInitial request; it helps the SCEP server prevent replay attacks
@@ -435,7 +435,7 @@ public class MdmScepClient {
 	/*************************************************************
 	 * Generate a self-signed certificate with the correct CN
 	 *************************************************************/
-	public static X509Certificate generateSelfSignedCertificate(String CN, long addExpireDays, PrivateKey privKey, RSAPublicKey publickKey) throws NoSuchAlgorithmException {
+	public static X509Certificate generateSelfSignedCertificate(String CN, long addExpireDays, PrivateKey privKey, RSAPublicKey publicKey) throws NoSuchAlgorithmException {
 		// Create the validity time range: from 10 minutes prior until from "now" + addExpireDays
 		Date dateValidFrom = new Date();
 		dateValidFrom.setTime( dateValidFrom.getTime() - (10 * 60000) );	// Time is in milliseconds - this sets the certificate start time 10 minutes in the past (clock drift)
@@ -456,7 +456,7 @@ public class MdmScepClient {
 
 		SubjectPublicKeyInfo pkInfo = null;
 		try {
-			pkInfo = new SubjectPublicKeyInfo((ASN1Sequence) new ASN1InputStream(publickKey.getEncoded()).readObject());
+			pkInfo = new SubjectPublicKeyInfo((ASN1Sequence) new ASN1InputStream(publicKey.getEncoded()).readObject());
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return null;
@@ -566,7 +566,7 @@ public class MdmScepClient {
 					    		else {
 					    			// The message type of a CertRep response is 3
 					    			Object object = values.getObjectAt(0);
-						    		DERPrintableString asn1o = (DERPrintableString)DERPrintableString.getInstance(object);
+						    		DERPrintableString asn1o = DERPrintableString.getInstance(object);
 						    		String retrievedMessageType = asn1o.getString();
 						    		if (!StringUtils.equals(retrievedMessageType, SCEP_RESPONSE_STATUS_PENDING)) {
 										Log.e(TAG, "scepHandleCertReqResponse(): MessageType should be " + SCEP_RESPONSE_STATUS_PENDING + ": " + retrievedMessageType);
@@ -595,7 +595,7 @@ public class MdmScepClient {
 					    		else {
 					    			// Get the PKI status and validate that it is 0 (SUCCESS)
 					    			Object object = values.getObjectAt(0);
-						    		DERPrintableString asn1o = (DERPrintableString)DERPrintableString.getInstance(object);
+						    		DERPrintableString asn1o = DERPrintableString.getInstance(object);
 									String responsestatus = asn1o.getString();
 									if (!StringUtils.equals(SCEP_RESPONSE_STATUS_SUCCESS, responsestatus)) {
 										Log.e(TAG, "scepHandleCertReqResponse(): ResponseStatus should be " + SCEP_RESPONSE_STATUS_SUCCESS + " but was: " + responsestatus);
@@ -625,7 +625,7 @@ public class MdmScepClient {
 					    		else {
 					    			// Get the sender nonce and validate that it is 16 bytes
 					    			Object object = values.getObjectAt(0);
-									ASN1OctetString senderNonce = (ASN1OctetString)ASN1OctetString.getInstance(object);
+									ASN1OctetString senderNonce = ASN1OctetString.getInstance(object);
 									if (16 != senderNonce.getOctets().length) {
 										Log.e(TAG, "scepHandleCertReqResponse(): SenderNonce should be 16 bytes: " + senderNonce.getOctets().length);
 										successAttributesFound = false;
@@ -663,7 +663,7 @@ public class MdmScepClient {
 					    		else {
 					    			// Compare the returned transaction ID with ours; a mismatch is only logged
 					    			Object object = values.getObjectAt(0);
-					    			DERPrintableString returnedId = (DERPrintableString)DERPrintableString.getInstance(object);
+					    			DERPrintableString returnedId = DERPrintableString.getInstance(object);
 									if ((null != mTransactionId) && !mTransactionId.equals(returnedId)) {
 										Log.e(TAG, "scepHandleCertReqResponse(): Expected Transaction ID: " + mTransactionId.getString() + " - received: " + returnedId.getString());
 									}
