@@ -100,6 +100,7 @@ public class MdmScepClient {
     private static final String SCEP_TYPE_GETCERT = "21";
     private static final String SCEP_TYPE_GETCRL = "22";
     private static final String SCEP_TYPE_PKCSREQ = "19";
+    private static final String SCEP_TYPE_CERTREP = "3";
     
     // These are the relevant X.509 object identifiers
     private static final String id_Verisign = "2.16.840.1.113733";
@@ -568,8 +569,8 @@ public class MdmScepClient {
 					    			Object object = values.getObjectAt(0);
 						    		DERPrintableString asn1o = DERPrintableString.getInstance(object);
 						    		String retrievedMessageType = asn1o.getString();
-						    		if (!StringUtils.equals(retrievedMessageType, SCEP_RESPONSE_STATUS_PENDING)) {
-										Log.e(TAG, "scepHandleCertReqResponse(): MessageType should be " + SCEP_RESPONSE_STATUS_PENDING + ": " + retrievedMessageType);
+						    		if (!StringUtils.equals(retrievedMessageType, SCEP_TYPE_CERTREP)) {
+										Log.e(TAG, "scepHandleCertReqResponse(): MessageType should be " + SCEP_TYPE_CERTREP + ": " + retrievedMessageType);
 						    			successAttributesFound = false;
 										issuedCertificate = null;
 						    		}
