@@ -133,7 +133,7 @@ public class MdmAgent {
 			mPreferences.registerOnSharedPreferenceChangeListener(mSettingsListener);
 			mMaxMessageAge = parseLong(mPreferences.getString(PREF_MAX_MESSAGE_AGE, "0"));
 			DeviceManager.updateBatteryLevel(mContext, true);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
 						mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
 				notificationManager().createNotificationChannel(channel);
@@ -520,7 +520,7 @@ public class MdmAgent {
 	private static Notification buildNotification(String title, String text, Intent intent, int requestCode) {
 		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, requestCode, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(mContext, NOTIFICATION_CHANNEL)
 				: new Notification.Builder(mContext);
 		return builder.setSmallIcon(R.drawable.ic_stat_notify_msg)

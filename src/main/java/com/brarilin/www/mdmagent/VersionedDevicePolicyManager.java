@@ -27,7 +27,7 @@ public abstract class VersionedDevicePolicyManager {
     public static VersionedDevicePolicyManager getInstance(Context context) {
         // Any level below 11 (HONEYCOMB) takes this branch. The SDK_INT < 8 test adds no case of
         // its own.
-        if ((Build.VERSION.SDK_INT < 8)||(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)||(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)) {
             // Old version of Android
             return new DevicePolicyManager8(context);
         }
@@ -209,7 +209,7 @@ public abstract class VersionedDevicePolicyManager {
 
         public int getStorageEncryptionStatus() {
             Log.i(TAG, "DevicePolicyManager.getStorageEncryptionStatus() not supported by in Android version: " + Build.VERSION.RELEASE);
-            return (0);
+            return (DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED);
         }
 
         public boolean hasGrantedPolicy(int usesPolicy) {
@@ -322,9 +322,8 @@ public abstract class VersionedDevicePolicyManager {
 
         public int setStorageEncryption(boolean encrypt) {
             Log.i(TAG, "DevicePolicyManager.setStorageEncryption() not supported by in Android version: " + Build.VERSION.RELEASE);
-            // 0 is the value the platform uses for ENCRYPTION_STATUS_UNSUPPORTED, so callers see
-            // "unsupported" rather than a failure code.
-            return (0);
+            // Callers see "unsupported" rather than a failure code.
+            return (DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED);
         }
 
         public void wipeData(int flags) {
@@ -487,14 +486,14 @@ public abstract class VersionedDevicePolicyManager {
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public int setStorageEncryption(boolean encrypt) {
-            // Without an active admin this returns 0, the same status the level-8 stub reports for
+            // Without an active admin this returns the same status the level-8 stub reports for
             // "unsupported".
             boolean activated = mDevicePolicyManager.isAdminActive(mDeviceAdminReceiver);
             if (activated) {
                 return mDevicePolicyManager.setStorageEncryption(mDeviceAdminReceiver, encrypt);
             }
             else {
-                return ( 0 );
+                return ( DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED );
             }
         }
     }
