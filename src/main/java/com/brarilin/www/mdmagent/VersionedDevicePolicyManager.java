@@ -70,7 +70,7 @@ public abstract class VersionedDevicePolicyManager {
     abstract public void lockNow();
     abstract public void removeActiveAdmin();
     abstract public boolean resetPassword(String password, int flags);
-    abstract public void setCameraDisabled(boolean setCameraDisabled);
+    abstract public void setCameraDisabled(boolean disabled);
     abstract public void setMaximumFailedPasswordsForWipe(int num);
     abstract public void setMaximumTimeToLock(long timeMs);
     abstract public void setPasswordExpirationTimeout(long timeout);
@@ -254,7 +254,7 @@ public abstract class VersionedDevicePolicyManager {
             }
         }
 
-        public void setCameraDisabled(boolean setCameraDisabled) {
+        public void setCameraDisabled(boolean disabled) {
             Log.i(TAG, "DevicePolicyManager.setCameraDisabled() not supported by in Android version: " + Build.VERSION.RELEASE);
         }
 
@@ -416,7 +416,7 @@ public abstract class VersionedDevicePolicyManager {
         }
 
         @Override
-        public void setCameraDisabled(boolean setCameraDisabled) {
+        public void setCameraDisabled(boolean disabled) {
             Log.i(TAG, "DevicePolicyManager.setCameraDisabled() not supported by in Android version: " + Build.VERSION.RELEASE);
         }
 
@@ -518,10 +518,10 @@ public abstract class VersionedDevicePolicyManager {
         }
 
         @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-        public void setCameraDisabled(boolean setCameraDisabled) {
+        public void setCameraDisabled(boolean disabled) {
             boolean activated = mDevicePolicyManager.isAdminActive(mDeviceAdminReceiver);
             if (activated) {
-                mDevicePolicyManager.setCameraDisabled(mDeviceAdminReceiver, setCameraDisabled);
+                mDevicePolicyManager.setCameraDisabled(mDeviceAdminReceiver, disabled);
             }
         }
     }
