@@ -182,9 +182,9 @@ public class MdmMessage implements Serializable
 	{
 		@Override
 		public int compare(Object message1, Object message2) {
-			String sortLong1 = ((MdmMessage) message1).file.getName();
-			String sortLong2 = ((MdmMessage) message2).file.getName();
-			return sortLong2.compareTo(sortLong1);
+			String fileName1 = ((MdmMessage) message1).file.getName();
+			String fileName2 = ((MdmMessage) message2).file.getName();
+			return fileName2.compareTo(fileName1);
 		}
 	}
 
