@@ -46,33 +46,33 @@ public class ApnProfile extends Profile {
                 // ones are ignored.
                 NSObject[] apns = ((NSArray) ((NSDictionary) obj).objectForKey("apns")).getArray();
                 if (0 < apns.length) {
-                    NSDictionary conf2 = (NSDictionary) apns[0];
+                    NSDictionary apnConf = (NSDictionary) apns[0];
 
-                    obj = conf2.objectForKey("apn");
+                    obj = apnConf.objectForKey("apn");
                     if (null != obj) {
                         apn = obj.toString();
                         displayProperties.put(context.getString(R.string.apn), apn);
                     }
 
-                    obj = conf2.objectForKey("username");
+                    obj = apnConf.objectForKey("username");
                     if (null != obj) {
                         username = obj.toString();
                         displayProperties.put(context.getString(R.string.username), username);
                     }
 
                     // The password is kept out of displayProperties so it is not shown.
-                    obj = conf2.objectForKey("password");
+                    obj = apnConf.objectForKey("password");
                     if (null != obj) {
                         password = obj.toString();
                     }
 
-                    obj = conf2.objectForKey("proxy");
+                    obj = apnConf.objectForKey("proxy");
                     if (null != obj) {
                         proxy = obj.toString();
                         displayProperties.put(context.getString(R.string.proxy), proxy);
                     }
 
-                    obj = conf2.objectForKey("proxyPort");
+                    obj = apnConf.objectForKey("proxyPort");
                     if (null != obj) {
                         // Parsed through its string form; proxyPort stays 0 when the key is
                         // absent.
