@@ -1576,9 +1576,17 @@ public class DeviceManager
 
         wifiConfig.status = WifiConfiguration.Status.ENABLED;
 
+        return addAndSaveNetwork(wifiConfig);
+    }
+
+    /**
+     * Adds a configured network. Wi-Fi is switched on even when adding the network then fails.
+     * The configuration is saved only when addNetwork returns a real id.
+     * 
+     * @return netId or -1 for fail
+     */
+    private static int addAndSaveNetwork(WifiConfiguration wifiConfig) {
         mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        // Wi-Fi is switched on even when adding the network then fails. The configuration is saved
-        // only when addNetwork returns a real id.
         mWifiManager.setWifiEnabled(true);
 
         int netId = mWifiManager.addNetwork(wifiConfig);
@@ -1631,15 +1639,7 @@ public class DeviceManager
         // Saved as disabled, so adding it does not connect to it.
         wifiConfig.status = WifiConfiguration.Status.DISABLED;
 
-        mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        mWifiManager.setWifiEnabled(true);
-
-        int netId = mWifiManager.addNetwork(wifiConfig);
-
-        if (netId != -1) {
-            mWifiManager.saveConfiguration();
-        }
-        return netId;
+        return addAndSaveNetwork(wifiConfig);
     }
     
     /**
@@ -1657,15 +1657,7 @@ public class DeviceManager
         wifiConfig.allowedKeyManagement.set(KeyMgmt.NONE);
         wifiConfig.status = WifiConfiguration.Status.DISABLED;
 
-        mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        mWifiManager.setWifiEnabled(true);
-
-        int netId = mWifiManager.addNetwork(wifiConfig);
-
-        if (netId != -1) {
-            mWifiManager.saveConfiguration();
-        }
-        return netId;
+        return addAndSaveNetwork(wifiConfig);
     }
     
     /**
@@ -1697,15 +1689,7 @@ public class DeviceManager
         
         wifiConfig.enterpriseConfig = eap;
 
-        mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        mWifiManager.setWifiEnabled(true);
-
-        int netId = mWifiManager.addNetwork(wifiConfig);
-        if (netId != -1) {
-            mWifiManager.saveConfiguration();
-        }
-
-        return netId;
+        return addAndSaveNetwork(wifiConfig);
     }
 
     /**
